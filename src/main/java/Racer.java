@@ -1,0 +1,1273 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Racer {
+    protected static final int[] ANIM_FRAMES = { 0, 6, 3, 5 };
+    protected int alpha;
+    private int flags;
+    protected int kind;
+    private int state;
+    protected int posX;
+    protected int posY;
+    protected int speed;
+    protected int width;
+    protected int height;
+    protected int velX;
+    private int lifeTimer;
+    protected int velY;
+    private int spriteId;
+    private int orientation;
+    public static final int[][] SPECS = {
+        { 334233, 13107, 8388608, 31457, 0, -137625, -16384 },
+        { 340787, 11796, 8323072, 32768, 0, -144179, -18350 },
+        { 327680, 10485, 8519680, 34078, 0, -131072, -18350 },
+        { 327680, 9175, 8454144, 35389, 0, -131072, -16384 },
+        { 347340, 10485, 8060928, 30146, 196608, -131072, -16384 }
+    };
+    private static int[] SPEC_SCALE;
+    public static final int[] DEFAULT_LIMITS = { 262144, 6553, 7536640, 26214, 0 };
+    private static final int RADIUS;
+    private static final int COLLISION_DIST;
+    public static final int[] GEAR_TABLE = {
+        52, -1, 51,
+        53, -1, 54,
+        56, -1, 55,
+        58, -1, 57,
+        60, -1, 59
+    };
+    private int topSpeed;
+    private int brakeForce;
+    private int turnRate;
+    private int turnBrake;
+    private int grip;
+    private int lateralGrip;
+    private int gripLimit;
+    public int fuelMax;
+    private int terrain;
+    private int surfaceType;
+    private int surfaceAngle;
+    public int fuel;
+    private int controlMode;
+    private int steerInput;
+    protected boolean boosting;
+    public int forwardSpeed;
+    private int targetHeading;
+    private int angularVel;
+    public int heading;
+    private int[] cornersX;
+    private int[] cornersY;
+    private boolean grounded;
+    public int score;
+    public int wear;
+    public int checkpointIndex;
+    public int bestTime;
+    private int sector;
+    protected int streak;
+    protected int pending;
+    private int floorSpeed;
+    private int lastSurface;
+    public boolean active;
+    public boolean alive;
+    private int bonusTimer;
+    public int boostTimer;
+    protected Racer owner;
+    private int shapeId;
+    protected int variant;
+    private boolean nearTarget;
+    private int animFrame;
+    private boolean paused;
+    protected Racer car;
+    private int input;
+    private int nextAct;
+    private int pathLength;
+    private int[] trailIds;
+    private int[] trailXs;
+    private int[] trailYs;
+    private int[] trailA;
+    private int[] trailB;
+    private int[] trailC;
+    private int[] trailD;
+    private int delay;
+    private static final int[] BRAKE_RATES;
+    private static final int[] WALL_EDGES;
+    private int[] spawnPos;
+    private int moveTimer;
+    private boolean running;
+    private int pattern;
+    private int triggerId;
+    private int readPos;
+    private byte[] script;
+    private byte[] sequence;
+    private int direction;
+    private int dirX;
+    private int dirY;
+    private int spriteAlt;
+    private int edgeRight;
+    private int edgeBottom;
+    public Racer()
+    {
+        cornersX = new int[6];
+        cornersY = new int[6];
+        trailIds = new int[3];
+        trailXs = new int[3];
+        trailYs = new int[3];
+        trailA = new int[3];
+        trailB = new int[3];
+        trailC = new int[3];
+        trailD = new int[3];
+    }
+
+    private void setSprite(int i)
+    {
+        spriteId = i;
+        orientation = 0;
+        int j = GameMidlet.ensureSpriteLoaded(spriteId);
+        width = (GameMidlet.getSpriteSize(j, orientation) << 16) / 16;
+        height = (GameMidlet.getAltSpriteSize(j, orientation) << 16) / 16;
+    }
+
+    private void setPosition(int i, int j)
+    {
+        posX = i;
+        posY = j;
+    }
+
+    public final int getScreenX()
+    {
+        return GameMidlet.toScreenX(posX - width / 2);
+    }
+
+    public final int getScreenY()
+    {
+        return GameMidlet.toScreenX(posY - height / 2);
+    }
+
+    public final boolean hasFlag(int i)
+    {
+        if((flags & i) != 0)
+            return true;
+        else
+            return false;
+    }
+
+    private void setFlag(int i, boolean flag)
+    {
+        if(flag)
+            flags |= i;
+        else
+            flags &= ~i;
+    }
+
+    public final void setType(int i, int j)
+    {
+        alpha = 255;
+        kind = i;
+        variant = j;
+    }
+
+    public final void draw(Graphics graphics)
+    {
+        if(!active)
+            return;
+        int i = graphics.getClipX();
+        int j = graphics.getClipY();
+        int k = graphics.getClipWidth();
+        int l = graphics.getClipHeight();
+        int i1 = GameMidlet.cameraOffsetY;
+        int j1 = 220;
+        int k1 = getScreenX();
+        int l1 = getScreenY();
+        int i2 = GameMidlet.toScreenX(width);
+        int j2 = GameMidlet.toScreenX(height);
+        int ai[];
+        int k6 = (ai = GameMidlet.collisionBoxes).length;
+        for(int k2 = ai.length / 4; --k2 >= 0;) {
+            k6 -= 4;
+            if(speed == 0)
+                if(!GameMidlet.rectsOverlap(ai[k6 + 0], ai[k6 + 1], ai[k6 + 2], ai[k6 + 3], k1, l1, i2, j2)) {
+                    nearTarget = false;
+                } else {
+                    nearTarget = true;
+                    if(ai[k6 + 1] > l1) {
+                        j1 = ai[k6 + 1] - i1;
+                        break;
+                    }
+                    if(ai[k6 + 1] + ai[k6 + 3] >= l1 + j2)
+                        return;
+                    j1 = (i1 + 220) - (ai[k6 + 1] + ai[k6 + 3]);
+                    i1 = ai[k6 + 1] + ai[k6 + 3];
+                    break;
+                }
+        }
+
+        int i3 = GameMidlet.cameraOffsetX;
+        int j3 = GameMidlet.cameraOffsetY;
+        int k3 = k1 - i3;
+        int l3 = l1 - j3;
+        graphics.setClip(i, i1 - j3, k, j1);
+        int l6 = 0;
+        int i7 = 0;
+        if(isFast()) {
+            l6 = i7 = GameMidlet.min(0x4000, GameMidlet.fixedLerp(0, 0x4000, GameMidlet.fixedDivide(speed, 0xf0000)));
+        }
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(45), graphics, computeFrame(), (k3 - 1) + GameMidlet.toScreenX(l6), (l3 + 1) + GameMidlet.toScreenX(i7), orientation);
+        int j7 = GameMidlet.ensureSpriteLoaded(37);
+        int k7 = GameMidlet.getSpriteHeight(j7) / 2;
+        int l7 = (heading - heading % 0xb0000);
+        int i8 = GameMidlet.fixedSin(l7);
+        int l4 = GameMidlet.fixedCos(l7);
+        int k8 = -45056;
+        int l8 = GameMidlet.fixedMultiply(14336, l4);
+        int i9 = GameMidlet.fixedMultiply(14336, i8);
+        int j9 = GameMidlet.fixedMultiply(k8, i8);
+        int k9 = GameMidlet.fixedMultiply(k8, l4);
+        int l9 = (GameMidlet.toCameraX((posX - j9) - l8) - k7);
+        int i10 = (GameMidlet.toCameraY((posY + i9) - k9) - k7);
+        int j10 = (GameMidlet.toCameraX((posX + l8) - j9) - k7);
+        int k10 = (GameMidlet.toCameraY((posY - k9) - i9) - k7);
+        int l10;
+        if(!isFast() && forwardSpeed >= (2 * getMaxSpeed()) / 3 && (l10 = GameMidlet.getTileValue((cornersX[5] + cornersX[4]) / 2, (cornersY[5] + cornersY[4]) / 2)) != 6 && l10 != 7) {
+            byte byte0;
+            if((byte0 = GameMidlet.colorIndexes[l10]) == 2) {
+                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l9, i10);
+                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, j10, k10);
+            } else {
+                int i11 = -72089;
+                if(byte0 == 1 || byte0 == 3)
+                    i11 = -60074;
+                int l11 = GameMidlet.toCameraX(posX - GameMidlet.fixedMultiply(i11, GameMidlet.fixedSin(l7))) - k7;
+                int j11 = GameMidlet.toCameraY(posY - GameMidlet.fixedMultiply(i11, GameMidlet.fixedCos(l7))) - k7;
+                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l11, j11);
+            }
+        }
+        if(boosting) {
+            GameMidlet.drawSprite(j7, graphics, 30 + animFrame / 2, l9, i10);
+            GameMidlet.drawSprite(j7, graphics, 30 + animFrame / 2, j10, k10);
+        }
+        GameMidlet.drawSpriteFrame(shapeId, graphics, computeFrame(), k3, l3, orientation);
+        if(bonusTimer > 0) {
+            GameMidlet.drawString(GameMidlet.loadScreenAssets(61), graphics, (new StringBuffer()).append("+").append(GameMidlet.formatSeconds(2000)).toString(), k3 + i2 / 2, l3 + j2 / 2, 3);
+        }
+        graphics.setClip(i, j, k, l);
+    }
+
+    private final int computeFrame()
+    {
+        int i = ((heading << 3) / 90) >> 16;
+        orientation = ANIM_FRAMES[i / 8];
+        return i % 8;
+    }
+
+    private void toggleBoost()
+    {
+        if(isFast())
+            return;
+        if(boosting) {
+            boosting = false;
+        } else if(fuel > 0) {
+            boosting = true;
+            if(owner.isPlayer())
+                GameMidlet.showHint();
+        }
+    }
+
+    public final void update()
+    {
+        if(boosting)
+            if((fuel = GameMidlet.max(0, fuel - 5439)) == 0)
+                toggleBoost();
+        animFrame = GameMidlet.wrapIndex(animFrame + 1, 0, 6);
+        int i = posX;
+        int j = posY;
+        cornersX[4] = cornersX[2];
+        cornersY[4] = cornersY[2];
+        cornersX[5] = cornersX[3];
+        cornersY[5] = cornersY[3];
+        if(isFast()) {
+            if(!GameMidlet.isNear(targetHeading, heading)) {
+                int j4 = GameMidlet.angleDelta(targetHeading, heading);
+                int i5 = gripLimit / 2;
+                if(j4 > 0)
+                    heading = j4 < i5 ? targetHeading : GameMidlet.wrapAngle(heading + i5);
+                else
+                    heading = GameMidlet.abs(j4) < i5 ? targetHeading : GameMidlet.wrapAngle(heading - i5);
+            }
+        }
+        else {
+            terrain = GameMidlet.getTileHeightA(posX, posY);
+            surfaceAngle = GameMidlet.getTileHeightC(posX, posY);
+            if(!GameMidlet.isNear(targetHeading, heading)) {
+                int j1 = GameMidlet.fixedMultiply(surfaceAngle, gripLimit);
+                int k1;
+                if((k1 = GameMidlet.angleDelta(heading, targetHeading)) > 6553600) {
+                    if(k1 - j1 > 6553600)
+                        targetHeading = GameMidlet.wrapAngle((targetHeading + k1) - 6553600);
+                    else
+                        targetHeading = GameMidlet.wrapAngle(targetHeading + j1);
+                } else if(k1 < -6553600) {
+                    if(k1 + j1 < -6553600)
+                        targetHeading = GameMidlet.wrapAngle((targetHeading + k1) + 6553600);
+                    else
+                        targetHeading = GameMidlet.wrapAngle(targetHeading - j1);
+                } else if(k1 >= 0) {
+                    targetHeading = k1 < j1 ? heading : GameMidlet.wrapAngle(targetHeading + j1);
+                } else {
+                    targetHeading = GameMidlet.abs(k1) < j1 ? heading : GameMidlet.wrapAngle(targetHeading - j1);
+                }
+            }
+            surfaceType = GameMidlet.getTileHeightB(posX, posY);
+            if(controlMode == 0) {
+                forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * turnBrake) / 2, surfaceType));
+            } else if(controlMode == 1) {
+                int k2 = GameMidlet.fixedMultiply(turnRate, surfaceType);
+                if(boosting)
+                    k2 = GameMidlet.fixedMultiply(k2, 98304);
+                clampSpeed(k2);
+            } else if(controlMode == 2) {
+                int l2 = GameMidlet.fixedMultiply(turnBrake, surfaceType);
+                if(boosting)
+                    l2 = GameMidlet.fixedMultiply(l2, 98304);
+                clampSpeed(l2);
+            } else if(controlMode == 3) {
+                forwardSpeed = GameMidlet.max((2 * topSpeed) / 3, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, surfaceType) / 4);
+            } else if(controlMode == 4) {
+                forwardSpeed = GameMidlet.max((3 * topSpeed) / 4, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, surfaceType) / 4);
+            }
+            int i3 = GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(grip, GameMidlet.fixedDivide(forwardSpeed, topSpeed)), surfaceAngle);
+            if(steerInput < 0) {
+                turn(steerInput != -1 ? i3 : i3 / 2);
+            } else if(steerInput > 0) {
+                turn(steerInput != 1 ? -i3 : -i3 / 2);
+            }
+        }
+        velX = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(targetHeading));
+        velY = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(targetHeading));
+        int ai[];
+        if((ai = GameMidlet.findLaneAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
+            int ak2;
+            if(GameMidlet.abs(GameMidlet.angleDelta(ak2 = GameMidlet.directionAngle(ai[0], ai[1]), heading)) <= 0x190000) {
+                targetHeading = ak2;
+                angularVel = GameMidlet.fixedMultiply(forwardSpeed * 10, ai[2]);
+                speed = 0x30000;
+            }
+        }
+        speed += angularVel;
+        if(speed > floorSpeed)
+            angularVel -= 27197;
+        if(speed < floorSpeed) {
+            speed = GameMidlet.max(0, floorSpeed);
+            angularVel = 0;
+        }
+        int ai1[] = {
+            velX, velY
+        };
+        GameMidlet.applyEffects(this, ai1);
+        int ai4[] = ai1;
+        Racer bullet = this;
+        int ai2[] = GameMidlet.collisionBoxesAlt;
+        int l5 = bullet.speed < 0x30000 ? 1 : 2;
+        short aword0[];
+        int j6 = (aword0 = GameMidlet.getCellList(bullet.posX + ai4[0], bullet.posY + ai4[1])).length;
+        int k6 = -GameMidlet.fixedMultiply(bullet.forwardSpeed, GameMidlet.fixedSin(bullet.heading));
+        int i7 = -GameMidlet.fixedMultiply(bullet.forwardSpeed, GameMidlet.fixedCos(bullet.heading));
+        int j7 = 0;
+        // Slide the movement vector along every wall segment it would cross
+        while(--j6 >= 0)
+            if((l5 & ai2[aword0[j6] * 7 + 6]) != 0) {
+                int k7 = ai2[aword0[j6] * 7 + 3];
+                int l7 = ai2[aword0[j6] * 7 + 2];
+                int i8 = ai2[aword0[j6] * 7 + 1];
+                if(GameMidlet.isWithinRadius(ai2[aword0[j6] * 7 + 0], i8, l7, k7, bullet.posX + ai4[0], bullet.posY + ai4[1], 30976)) {
+                    int j8 = ai2[aword0[j6] * 7 + 5];
+                    int k8 = ai2[aword0[j6] * 7 + 4];
+                    int l8;
+                    if((l8 = GameMidlet.addPoints(ai4[0], ai4[1], k8, j8)) < 0) {
+                        if(GameMidlet.addPoints(k6, i7, k8, j8) < 0)
+                            j7 = (GameMidlet.fixedMultiply(ai4[0], j8) - GameMidlet.fixedMultiply(ai4[1], k8)) <= 0 ? 2 : 1;
+                        ai4[0] -= GameMidlet.fixedMultiply(l8, k8);
+                        ai4[1] -= GameMidlet.fixedMultiply(l8, j8);
+                    }
+                }
+            }
+
+        if(j7 == 0) {
+            bullet.grounded = true;
+        } else {
+            bullet.grounded = false;
+            bullet.turn(j7 != 1 ? 983040 : -983040);
+            bullet.targetHeading = bullet.heading;
+            bullet.forwardSpeed = (7 * bullet.forwardSpeed) / 10;
+            bullet.updateCorners();
+        }
+        move(ai1[0], ai1[1]);
+        Racer racer1 = this;
+        if(!racer1.nearTarget && GameMidlet.isOnScreen(racer1) && !racer1.isFast()) {
+            int i12 = GameMidlet.getTileValue(racer1.cornersX[2], racer1.cornersY[2]);
+            int j12 = GameMidlet.getTileValue(racer1.cornersX[3], racer1.cornersY[3]);
+            int l12;
+            if((l12 = GameMidlet.wrapDistance(racer1.targetHeading, racer1.heading)) > 983040 && l12 < 22609920) {
+                int ai5[] = GameMidlet.palette3;
+                GameMidlet.enqueueEvent(racer1.cornersX[2], racer1.cornersY[2], racer1.cornersX[4], racer1.cornersY[4], ai5[i12]);
+                GameMidlet.enqueueEvent(racer1.cornersX[3], racer1.cornersY[3], racer1.cornersX[5], racer1.cornersY[5], ai5[j12]);
+            }
+            if(racer1.forwardSpeed >= (2 * racer1.getMaxSpeed()) / 3) {
+                int k12 = racer1.cornersY[1] <= racer1.cornersY[3] ? 16 : 32;
+                int k13;
+                if((k13 = GameMidlet.getTileValue(racer1.cornersX[0], racer1.cornersY[0])) == 7 || k13 == 6)
+                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[k13], racer1.cornersX[0], racer1.cornersY[0], (racer1.cornersX[0] >= racer1.cornersX[1] ? 4 : 8) | (k13 != 7 ? k12 : 2));
+                int l13;
+                if((l13 = GameMidlet.getTileValue(racer1.cornersX[1], racer1.cornersY[1])) == 7 || l13 == 6)
+                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[l13], racer1.cornersX[1], racer1.cornersY[1], (racer1.cornersX[0] <= racer1.cornersX[1] ? 4 : 8) | (l13 != 7 ? k12 : 2));
+            }
+        }
+        int j3 = (posX - i) / 2;
+        int k4 = (posY - j) / 2;
+        if(GameMidlet.fixedSquare(j3) + GameMidlet.fixedSquare(k4) > 0) {
+            int l4 = GameMidlet.findObstacle(posX, posY, 0x7900);
+            Racer racer = this;
+            if(l4 != -1)
+                if(racer.lastSurface != -1) {
+                    if(racer.lastSurface != l4) {
+                        boolean flag1 = !racer.isFast();
+                        if(l4 == 1)
+                            racer.floorSpeed = 0x30000;
+                        else
+                            racer.floorSpeed = 0;
+                        if(flag1)
+                            racer.speed = racer.floorSpeed;
+                        racer.lastSurface = l4;
+                    }
+                } else {
+                    racer.lastSurface = l4;
+                }
+            if(owner.state == 1)
+                onCheckpoint(GameMidlet.findSegmentAt(posX, posY, 0x7900, sector), GameMidlet.defaultLabel);
+        }
+        if(bonusTimer > 0)
+            bonusTimer--;
+        if(GameMidlet.gameMode == 1 && GameMidlet.gameState3 >= 5) {
+            if(boostTimer > 0)
+                if((boostTimer = GameMidlet.max(0, boostTimer - 83)) == 0)
+                    owner.stop();
+        }
+    }
+
+    private boolean isFast()
+    {
+        if(speed > floorSpeed)
+            return true;
+        else
+            return false;
+    }
+
+    private void awardBonus(int i)
+    {
+        if(GameMidlet.gameMode != 1)
+            return;
+        if(sector != -1) {
+            int j = GameMidlet.findPaletteIndex(i);
+            int k = ((100 - wear * 5) * j) / 100;
+            if(k > 0) {
+                if(i == 0)
+                    streak = 0;
+                else
+                    streak++;
+                boostTimer += k;
+                if(owner.isPlayer()) {
+                    GameMidlet.setCamera(300, 13419008);
+                    GameMidlet.setMessage(3000, "Checkpoint!");
+                }
+            }
+        }
+    }
+
+    private void onCheckpoint(int i, int j)
+    {
+        if(i != -1 && i != sector) {
+            if(i == checkpointIndex + 1) {
+                checkpointIndex++;
+                bestTime = j;
+                GameMidlet.sortRacers();
+                awardBonus(i);
+            } else if(i == 0 && checkpointIndex == GameMidlet.cursor && sector == GameMidlet.cursor) {
+                checkpointIndex = 0;
+                bestTime = j;
+                GameMidlet.advanceCar(this);
+                GameMidlet.sortRacers();
+                awardBonus(i);
+            } else if(i != checkpointIndex && (sector != GameMidlet.cursor && i != sector + 1 || sector == GameMidlet.cursor && i != 0)) {
+                // Checkpoint reached out of order
+                if(owner.isPlayer())
+                    GameMidlet.setTargetX(3);
+            }
+            sector = i;
+            GameMidlet.setFlagForAll(i, owner.isPlayer());
+        }
+    }
+
+    private final void updateCorners()
+    {
+        int i = GameMidlet.fixedSin(heading);
+        int j = GameMidlet.fixedCos(heading);
+        int k = GameMidlet.fixedMultiply(28672, j);
+        int l = GameMidlet.fixedMultiply(28672, i);
+        int i1 = GameMidlet.fixedMultiply(-45056, i);
+        int j1 = GameMidlet.fixedMultiply(-45056, j);
+        cornersX[0] = posX + i1 + k;
+        cornersY[0] = (posY + j1) - l;
+        cornersX[2] = posX - i1 - k;
+        cornersY[2] = (posY + l) - j1;
+        cornersX[1] = (posX + i1) - k;
+        cornersY[1] = posY + j1 + l;
+        cornersX[3] = (posX + k) - i1;
+        cornersY[3] = (posY - j1) - l;
+    }
+
+    public final void nudge(int i, boolean flag)
+    {
+        stopSounds();
+        if(paused || !grounded)
+            return;
+        int j = (0 - GameMidlet.fixedMultiply(GameMidlet.fixedSin(i), 0x3333));
+        int k = (0 - GameMidlet.fixedMultiply(GameMidlet.fixedCos(i), 0x3333));
+        if(flag) {
+            j = -j;
+            k = -k;
+        }
+        move(j, k);
+    }
+
+    private final void move(int i, int j)
+    {
+        posX += i;
+        posY += j;
+        updateCorners();
+    }
+
+    public final boolean collidesWith(Racer bullet)
+    {
+        Racer bullet1 = this;
+        if(bullet1.alive && bullet.alive) {
+            if(GameMidlet.inRect(bullet1.speed, 0x10000, bullet.speed, 0x10000) && (GameMidlet.fixedSquare(bullet1.posX - bullet.posX) + GameMidlet.fixedSquare(bullet1.posY - bullet.posY)) < COLLISION_DIST) {
+                // Test every edge of this body against every edge of the other
+                for(int i = 4; --i >= 0;) {
+                    int j = i == 0 ? 3 : i - 1;
+                    for(int k = 4; --k >= 0;) {
+                        int l = k == 0 ? 3 : k - 1;
+                        if(GameMidlet.linesIntersect(bullet1.cornersX[i], bullet1.cornersY[i], bullet1.cornersX[j], bullet1.cornersY[j], bullet.cornersX[k], bullet.cornersY[k], bullet.cornersX[l], bullet.cornersY[l]))
+                            return true;
+                    }
+
+                }
+
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean isNear(Racer bullet)
+    {
+        if(GameMidlet.inRect(speed, 0x10000, bullet.speed, 0x10000)) {
+            long l = posX - bullet.posX;
+            long l1 = posY - bullet.posY;
+            if(l * l + l1 * l1 < 3774873600L)
+                return true;
+        }
+        return false;
+    }
+
+    public final void hitBy(Racer bullet)
+    {
+        int i = heading;
+        bullet.setFlag(2, false);
+        int j = i + (GameMidlet.randomBool() ? 2949120 : -2949120);
+        bullet.velX = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedSin(j));
+        bullet.velY = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedCos(j));
+        bullet.lifeTimer = 1000;
+        if(bullet.kind == 8) {
+            bonusTimer = 12;
+            GameMidlet.addBonus(2000);
+            if(owner.isPlayer())
+                GameMidlet.setCamera(150, 14031136);
+        }
+    }
+
+    public final void setPaused(boolean flag)
+    {
+        paused = flag;
+        if(paused)
+            stopSounds();
+    }
+
+    private void stopSounds()
+    {
+        if(owner.isPlayer())
+            GameMidlet.showHint();
+    }
+
+    private void clampSpeed(int i)
+    {
+        forwardSpeed += i;
+        if(i >= 0) {
+            int j;
+            if((j = forwardSpeed - getMaxSpeed()) > 0)
+                if(j <= 6553)
+                    forwardSpeed -= j;
+                else
+                    forwardSpeed -= j / 3;
+        } else {
+            int k = forwardSpeed;
+            Racer bullet = this;
+            int i1 = GameMidlet.fixedMultiply(brakeForce, bullet.terrain);
+            if(bullet.boosting)
+                i1 = GameMidlet.fixedMultiply(i1, 85196);
+            int l;
+            if((l = k - i1) < 0)
+                if(l >= -6553)
+                    forwardSpeed -= l;
+                else
+                    forwardSpeed -= l / 3;
+        }
+    }
+
+    private final int getMaxSpeed()
+    {
+        int i = GameMidlet.fixedMultiply(topSpeed, terrain);
+        if(boosting)
+            i = GameMidlet.fixedMultiply(i, 85196);
+        return i;
+    }
+
+    private void turn(int i)
+    {
+        heading = GameMidlet.wrapIndex(heading + i, 0, 0x1680000);
+    }
+
+    public final void setTuning(int ai[])
+    {
+        topSpeed = (83 * (SPECS[kind][0] + ai[0] * SPEC_SCALE[0])) / 1000;
+        brakeForce = (83 * SPECS[kind][5]) / 1000;
+        turnRate = (83 * (SPECS[kind][1] + ai[1] * SPEC_SCALE[1])) / 1000;
+        turnBrake = (83 * SPECS[kind][6]) / 1000;
+        grip = (83 * (SPECS[kind][2] + ai[2] * SPEC_SCALE[2])) / 1000;
+        lateralGrip = SPECS[kind][3] + ai[3] * SPEC_SCALE[3];
+        gripLimit = GameMidlet.fixedMultiply(grip, lateralGrip);
+        fuelMax = SPECS[kind][4] + ai[4] * SPEC_SCALE[4];
+    }
+
+    public static final String getModelName(int i)
+    {
+        String as[] = {
+            "COUGAR Pouncer", "NICORA Diavolo", "MATSUDA Nimble", "ATC Wolverine", "ARCHON Blinker"
+        };
+        return as[i];
+    }
+
+    public static final String getMakerName(int i)
+    {
+        String as[] = {
+            "COUGAR", "NICORA", "MATSUDA", "ATC", "ARCHON"
+        };
+        return as[i];
+    }
+
+    public static final String getTierName(int i)
+    {
+        String as[] = {
+            "Classic", "Hot", "Icy"
+        };
+        return as[i];
+    }
+
+    public final int getSpriteLength()
+    {
+        return GameMidlet.getSpriteHeight(shapeId);
+    }
+
+    public final void initPlayer(int i)
+    {
+        kind = i;
+        car = new Racer();
+    }
+
+    public final void attachRival(Racer bullet)
+    {
+        car = bullet;
+        bullet.owner = this;
+    }
+
+    public final void reset(int i)
+    {
+        state = 0;
+        delay = 0;
+        if(kind == 2) {
+            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
+            car.wear = 0;
+            car.streak = 0;
+            car.sector = -1;
+            car.checkpointIndex = -1;
+        } else {
+            Racer bullet = car;
+            int j = i;
+            int k;
+            if((k = GEAR_TABLE[bullet.kind * 3 + bullet.variant]) == -1) {
+                bullet.shapeId = GameMidlet.ensureSpriteLoaded(46 + bullet.kind);
+            } else {
+                int l = GameMidlet.loadResource(k);
+                bullet.shapeId = GameMidlet.loadSprite(46 + bullet.kind, GameMidlet.getResourceData(l));
+            }
+            bullet.orientation = 0;
+            bullet.width = (GameMidlet.getSpriteSize(bullet.shapeId, bullet.orientation) << 16) / 16;
+            bullet.height = (GameMidlet.getAltSpriteSize(bullet.shapeId, bullet.orientation) << 16) / 16;
+            bullet.controlMode = 0;
+            bullet.steerInput = 0;
+            bullet.sector = -1;
+            bullet.checkpointIndex = -1;
+            bullet.velY = 0;
+            bullet.velX = 0;
+            bullet.forwardSpeed = 0;
+            bullet.score = 0;
+            bullet.angularVel = 0;
+            bullet.floorSpeed = 0;
+            bullet.speed = 0;
+            bullet.streak = 0;
+            bullet.wear = 0;
+            bullet.bestTime = 0x7fffffff;
+            bullet.pending = 0;
+            bullet.bonusTimer = 0;
+            bullet.fuel = bullet.fuelMax;
+            bullet.boosting = false;
+            bullet.heading = bullet.targetHeading = GameMidlet.getRoadWidth(j);
+            bullet.setPosition(GameMidlet.getElementX(j), GameMidlet.getElementY(j));
+            bullet.updateCorners();
+            bullet.alive = true;
+            bullet.active = true;
+            bullet.lastSurface = -1;
+            bullet.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
+            bullet.animFrame = 0;
+        }
+        if(kind == 1) {
+            trailIds[0] = 0;
+            trailIds[1] = -1;
+            trailIds[2] = -1;
+            pushHistory();
+        } else if(kind == 4) {
+            trailIds[0] = 0;
+            trailIds[1] = -1;
+            trailIds[2] = -1;
+            pushHistory();
+        } else if(kind == 2) {
+            alpha = i - 1;
+            pathLength = GameMidlet.getSpriteScale(GameMidlet.gameState2, alpha);
+            if(GameMidlet.gameMode == 1) {
+                car.wear = pathLength / 4;
+                car.streak = pathLength % 4;
+                car.checkpointIndex = GameMidlet.getPaletteKey(car.streak);
+            } else {
+                car.checkpointIndex = -1;
+                nextAct = GameMidlet.getSegmentSpeed(0, alpha);
+            }
+        }
+    }
+
+    public final void start()
+    {
+        state = 1;
+        setMode(1);
+    }
+
+    public final void stop()
+    {
+        setMode(0);
+        state = 0;
+        GameMidlet.checkCarFinish(car);
+    }
+
+    public final void saveBest()
+    {
+        car.bestTime = pathLength;
+        car.pending = pathLength;
+        if(GameMidlet.gameMode == 1) {
+            car.wear = pathLength / 4;
+            car.checkpointIndex = GameMidlet.getPaletteKey(pathLength % 4);
+        } else {
+            car.wear = GameMidlet.finishLine;
+            car.checkpointIndex = 0;
+        }
+    }
+
+    public final void think()
+    {
+        if(state != 1)
+            return;
+        if(kind == 0) {
+            applyInput();
+            return;
+        }
+        if(kind == 1) {
+            steerAi();
+            return;
+        }
+        if(kind == 2) {
+            Racer bullet = this;
+            if(GameMidlet.gameMode == 1 || bullet.state == 0)
+                return;
+            if(GameMidlet.defaultLabel >= bullet.nextAct) {
+                bullet.nextAct = GameMidlet.getSegmentSpeed(GameMidlet.min(bullet.car.checkpointIndex + 2, GameMidlet.cursor + 1), bullet.alpha);
+                bullet.car.onCheckpoint(GameMidlet.wrapIndex(bullet.car.checkpointIndex + 1, 0, GameMidlet.cursor + 1), bullet.nextAct);
+            }
+        } else if(kind == 4) {
+            Racer bullet = this;
+            if(input == -1)
+                bullet.steerAi();
+            else
+                bullet.applyInput();
+        }
+    }
+
+    private void steerAi()
+    {
+        Racer bullet = this;
+        Racer bullet1 = bullet.car;
+        int i = GameMidlet.wrapDistance(bullet1.targetHeading, GameMidlet.directionAngle(bullet.trailXs[0] - bullet1.posX, bullet.trailYs[0] - bullet1.posY));
+        bullet.setMode(1);
+        if(i > 0xa0000 && i <= 0xb40000)
+            if(i > 0x3c0000) {
+                bullet.setSteer(-2);
+                bullet.setMode(3);
+            } else if(i > 0x140000) {
+                bullet.setSteer(-2);
+            } else {
+                bullet.setSteer(-1);
+            }
+        else if(i > 0xb40000 && i < 22937600) {
+            if(i < 0x12c0000) {
+                bullet.setSteer(2);
+                bullet.setMode(3);
+            } else if(i < 22282240) {
+                bullet.setSteer(2);
+            } else {
+                bullet.setSteer(1);
+            }
+        } else {
+            bullet.setSteer(0);
+        }
+        if(bullet.delay > 0) {
+            bullet.delay = GameMidlet.max(bullet.delay - 83, 0);
+            if(bullet.delay == 0)
+                bullet.car.toggleBoost();
+        }
+        if(GameMidlet.isWithinRadius(bullet.trailA[0], bullet.trailB[0], bullet.trailC[0], bullet.trailD[0], bullet1.posX, bullet1.posY, 0x48000)) {
+            if(GameMidlet.percentChance(GameMidlet.getSegmentFlag(bullet.trailIds[0]))) {
+                bullet.car.toggleBoost();
+                bullet.delay = GameMidlet.randomInt(1, 4) * 1000;
+            }
+            bullet.pushHistory();
+        } else {
+            if(bullet.trailIds[2] != -1) {
+                int j = bullet.trailIds[2];
+                if(GameMidlet.isWithinRadius(bullet.trailA[2], bullet.trailB[2], bullet.trailC[2], bullet.trailD[2], bullet1.posX, bullet1.posY, 0x48000)) {
+                    int k = GameMidlet.findTileIndex(j);
+                    Racer bullet2 = bullet;
+                    for(int l = 0; l < 2; l++) {
+                        bullet2.trailIds[l] = bullet2.trailIds[l + 1];
+                        bullet2.trailXs[l] = bullet2.trailXs[l + 1];
+                        bullet2.trailYs[l] = bullet2.trailYs[l + 1];
+                        bullet2.trailA[l] = bullet2.trailA[l + 1];
+                        bullet2.trailB[l] = bullet2.trailB[l + 1];
+                        bullet2.trailC[l] = bullet2.trailC[l + 1];
+                        bullet2.trailD[l] = bullet2.trailD[l + 1];
+                    }
+
+                    bullet2.trailIds[2] = k;
+                    bullet2.trailXs[2] = GameMidlet.getSegmentOffsetX(k);
+                    bullet2.trailYs[2] = GameMidlet.getSegmentOffsetY(k);
+                    bullet2.trailA[2] = GameMidlet.getSegmentX0(k);
+                    bullet2.trailB[2] = GameMidlet.getSegmentY0(k);
+                    bullet2.trailC[2] = GameMidlet.getSegmentX1(k);
+                    bullet2.trailD[2] = GameMidlet.getSegmentY1(k);
+                }
+            }
+        }
+    }
+
+    private final void pushHistory()
+    {
+        int i = trailIds[0];
+        int j = GameMidlet.getTileIndex(i);
+        Racer bullet = this;
+        for(int k = 3; --k > 0;) {
+            bullet.trailIds[k] = bullet.trailIds[k - 1];
+            bullet.trailXs[k] = bullet.trailXs[k - 1];
+            bullet.trailYs[k] = bullet.trailYs[k - 1];
+            bullet.trailA[k] = bullet.trailA[k - 1];
+            bullet.trailB[k] = bullet.trailB[k - 1];
+            bullet.trailC[k] = bullet.trailC[k - 1];
+            bullet.trailD[k] = bullet.trailD[k - 1];
+        }
+
+        bullet.trailIds[0] = j;
+        bullet.trailXs[0] = GameMidlet.getSegmentOffsetX(j);
+        bullet.trailYs[0] = GameMidlet.getSegmentOffsetY(j);
+        bullet.trailA[0] = GameMidlet.getSegmentX0(j);
+        bullet.trailB[0] = GameMidlet.getSegmentY0(j);
+        bullet.trailC[0] = GameMidlet.getSegmentX1(j);
+        bullet.trailD[0] = GameMidlet.getSegmentY1(j);
+    }
+
+    private void setMode(int i)
+    {
+        car.controlMode = i;
+    }
+
+    private void setSteer(int i)
+    {
+        car.steerInput = i;
+    }
+
+    public final boolean isPlayer()
+    {
+        if(kind == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isRemote()
+    {
+        if(kind == 4)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isAiDriver()
+    {
+        if(kind == 1 || kind == 2)
+            return true;
+        else
+            return false;
+    }
+
+    public final void setInput(int i)
+    {
+        input = i;
+    }
+
+    private void applyInput()
+    {
+        if((input & 4) != 0)
+            setSteer(-2);
+        else if((input & 8) != 0)
+            setSteer(2);
+        else
+            setSteer(0);
+        if((input & 2) != 0)
+            setMode(2);
+        else if(GameMidlet.currentLevel2 != 0 || GameMidlet.abs(GameMidlet.angleDelta(car.targetHeading, car.heading)) <= 0x3c0000)
+            setMode(1);
+        else
+            setMode(4);
+        if((input & 0x10) != 0)
+            car.toggleBoost();
+        input = -1;
+    }
+
+    public final void queueInput(int i)
+    {
+        input = i;
+    }
+
+    public final void spawnItem(int i, int j, int k, int l)
+    {
+        alpha = 224;
+        kind = i;
+        setFlag(2, i == 8 || i == 9);
+        if(i >= 14) {
+            setSprite(41);
+            setFlag(16, true);
+        } else {
+            setSprite(i >= 11 ? (38 + i) - 11 : 36);
+            setFlag(16, i == 6 || i == 7 || i == 12);
+        }
+        if(i >= 6) {
+            orientation = l >> 16;
+            l = 0;
+        }
+        setPosition(j, k);
+        speed = l;
+    }
+
+    public final void drawIcon(Graphics graphics)
+    {
+        int i = GameMidlet.ensureSpriteLoaded(spriteId);
+        if(kind <= 4) {
+            int j = GameMidlet.toCameraX(posX) - GameMidlet.getSpriteWidth(i) / 2;
+            int l = GameMidlet.toCameraY(posY) - GameMidlet.getSpriteHeight(i) / 2;
+            GameMidlet.blitFrame(kind / 2, j - 9, l + 9);
+            GameMidlet.drawSprite(i, graphics, kind / 2, j, l);
+            return;
+        }
+        if(kind <= 9)
+            GameMidlet.drawSpriteFrame(i, graphics, (kind == 9 ? 8 : kind) - 3, GameMidlet.toCameraX(posX) - GameMidlet.getSpriteWidth(i) / 2, GameMidlet.toCameraY(posY) - GameMidlet.getSpriteHeight(i) / 2, orientation);
+        else if(kind >= 14)
+            GameMidlet.drawSpriteFrame(i, graphics, kind - 14, GameMidlet.toCameraX(posX), GameMidlet.toCameraY(posY), orientation);
+        else
+            GameMidlet.drawSpriteFrame(i, graphics, 0, GameMidlet.toCameraX(posX), GameMidlet.toCameraY(posY), orientation);
+    }
+
+    public final void advance()
+    {
+        if((kind == 8 || kind == 9) && !hasFlag(2)) {
+            Racer bullet = this;
+            posX += bullet.velX;
+            bullet.posY += bullet.velY;
+            if((bullet.lifeTimer -= 83) <= 0) {
+                GameMidlet.removeObject(bullet);
+                GameMidlet.removeActive(bullet);
+            }
+        }
+    }
+
+    public final void setupObstacle(int i, int j, int k, int l, int i1, int j1, 
+            int k1, byte abyte0[], byte abyte1[])
+    {
+        alpha = 254;
+        kind = i;
+        script = abyte1;
+        sequence = abyte0;
+        spawnPos = new int[] {
+            j, k, l
+        };
+        pattern = i1;
+        triggerId = j1;
+        if(i == 0) {
+            spriteId = 44;
+            spriteAlt = 44;
+        } else {
+            spriteId = 42;
+            spriteAlt = 43;
+        }
+        speed = k1;
+        initObstacle();
+    }
+
+    private final void initObstacle()
+    {
+        flags &= -3;
+        setPosition(spawnPos[0], spawnPos[1]);
+        orientation = spawnPos[2];
+        int i = GameMidlet.ensureSpriteLoaded(spriteAlt);
+        int j = GameMidlet.ensureSpriteLoaded(spriteId);
+        width = (int)(((long)(sequence.length * GameMidlet.getSpriteWidth(i) + GameMidlet.getSpriteWidth(j)) << 16) / 16L);
+        height = (int)(((long)GameMidlet.getSpriteHeight(j) << 16) / 16L);
+        int k = height;
+        // Orientations 5 and 6 run vertically, so width and height swap
+        if(orientation == 5) {
+            height = width;
+            width = k;
+            posY -= height;
+            dirX = 0;
+            dirY = 1;
+        } else if(orientation == 3) {
+            posX -= width;
+            dirX = 1;
+            dirY = 0;
+        } else if(orientation == 6) {
+            height = width;
+            width = k;
+            dirX = 0;
+            dirY = -1;
+        } else {
+            dirX = -1;
+            dirY = 0;
+        }
+        velX = 0;
+        moveBy(0, 0);
+        running = true;
+        if(pattern == 0)
+            activate();
+    }
+
+    public final boolean resolveCollision(Racer bullet, int ai[])
+    {
+        boolean flag = false;
+        // Project the movement vector off each of the four sides of the box
+        if(GameMidlet.inRect(speed, 0x10000, bullet.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (bullet.posX - 22528), (bullet.posY - 22528), 45056, 45056)) {
+            int i2 = WALL_EDGES[0];
+            int j2 = WALL_EDGES[1];
+            int k2;
+            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], i2, j2)) < 0) {
+                ai[0] -= GameMidlet.fixedMultiply(k2, i2);
+                ai[1] -= GameMidlet.fixedMultiply(k2, j2);
+                flag = true;
+            }
+            int l2 = WALL_EDGES[2];
+            int i3 = WALL_EDGES[3];
+            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l2, i3)) < 0) {
+                ai[0] -= GameMidlet.fixedMultiply(k2, l2);
+                ai[1] -= GameMidlet.fixedMultiply(k2, i3);
+                flag = true;
+            }
+            int j3 = WALL_EDGES[4];
+            int k3 = WALL_EDGES[5];
+            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], j3, k3)) < 0) {
+                ai[0] -= GameMidlet.fixedMultiply(k2, j3);
+                ai[1] -= GameMidlet.fixedMultiply(k2, k3);
+                flag = true;
+            }
+            int l3 = WALL_EDGES[6];
+            int i4 = WALL_EDGES[7];
+            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l3, i4)) < 0) {
+                ai[0] -= GameMidlet.fixedMultiply(k2, l3);
+                ai[1] -= GameMidlet.fixedMultiply(k2, i4);
+                flag = true;
+            }
+        }
+        return flag;
+    }
+
+    public final void onEvent(int i, boolean flag)
+    {
+        if(!running || pattern == 0)
+            return;
+        if(i == triggerId) {
+            if(pattern == 2)
+                activate();
+            else if(flag)
+                activate();
+        }
+    }
+
+    private final void activate()
+    {
+        flags |= 2;
+        running = false;
+        readPos = -1;
+        advanceScript();
+    }
+
+    public final void drawObstacle(Graphics graphics)
+    {
+        int i = GameMidlet.toCameraX(posX);
+        int j = GameMidlet.toCameraY(posY);
+        int k = sequence.length;
+        int l = GameMidlet.ensureSpriteLoaded(spriteAlt);
+        int i1 = GameMidlet.ensureSpriteLoaded(spriteId);
+        if(orientation == 0 || orientation == 3) {
+            int j1 = GameMidlet.getSpriteSize(i1, orientation);
+            int k1 = GameMidlet.getSpriteSize(l, orientation);
+            if(orientation == 3) {
+                int j2 = i + k * k1;
+                GameMidlet.drawSpriteFrame(i1, graphics, 0, j2, j, orientation);
+                for(int k2 = 0; k2 < k; k2++) {
+                    j2 -= k1;
+                    GameMidlet.drawSpriteFrame(l, graphics, sequence[k2], j2, j, orientation);
+                }
+
+            } else {
+                GameMidlet.drawSpriteFrame(i1, graphics, 0, i, j, orientation);
+                int l1 = i + j1;
+                for(int l2 = 0; l2 < k; l2++) {
+                    GameMidlet.drawSpriteFrame(l, graphics, sequence[l2], l1, j, orientation);
+                    l1 += k1;
+                }
+
+            }
+        } else {
+            int i2 = GameMidlet.getAltSpriteSize(i1, orientation);
+            int l2 = GameMidlet.getAltSpriteSize(l, orientation);
+            if(orientation == 5) {
+                GameMidlet.drawSpriteFrame(i1, graphics, 0, i, j, orientation);
+                int i3 = j + i2;
+                for(int k3 = 0; k3 < k; k3++) {
+                    GameMidlet.drawSpriteFrame(l, graphics, sequence[k3], i, i3, orientation);
+                    i3 += l2;
+                }
+
+            } else {
+                int j3 = j + k * l2;
+                GameMidlet.drawSpriteFrame(i1, graphics, 0, i, j3, orientation);
+                for(int k4 = 0; k4 < k; k4++) {
+                    j3 -= l2;
+                    GameMidlet.drawSpriteFrame(l, graphics, sequence[k4], i, j3, orientation);
+                }
+
+            }
+        }
+    }
+
+    public final void updateMotion()
+    {
+        moveTimer -= 83;
+        if(!running) {
+            boolean flag = false;
+            if(state == 0 || state == 1) {
+                velX = GameMidlet.clamp(velX + BRAKE_RATES[kind], 0, lifeTimer);
+                moveBy(velX, velX);
+                flag = moveTimer <= 0;
+            } else if(state == 3) {
+                flag = moveTimer <= 0;
+            } else if(state == 2) {
+                velX = GameMidlet.max(0, velX - BRAKE_RATES[kind] / 5);
+                moveBy(velX, velX);
+                flag = velX == 0;
+            }
+            if(flag)
+                activate();
+        }
+    }
+
+    private final void moveBy(int i, int j)
+    {
+        posX += (i * dirX) * direction;
+        posY += (j * dirY) * direction;
+        edgeRight = posX + width;
+        edgeBottom = posY + height;
+    }
+
+    // Reads a big-endian 16-bit value from the script, in units of 100
+    private final int readDuration()
+    {
+        return 100 * (((script[++readPos] & 0xff) << 8) + (script[++readPos] & 0xff));
+    }
+
+    private final int readAmount()
+    {
+        return (int)(((long)(83 * (script[++readPos] & 0xff)) << 16) / 10000L);
+    }
+
+    private final void advanceScript()
+    {
+        state = script[++readPos] & 0xff;
+        if(state == 0) {
+            moveTimer = readDuration();
+            lifeTimer = readAmount();
+            direction = 1;
+        } else if(state == 1) {
+            moveTimer = readDuration();
+            lifeTimer = readAmount();
+            direction = -1;
+        } else if(state == 3) {
+            moveTimer = readDuration();
+        } else if(state == 4) {
+            activate();
+        } else if(state == 5)
+            initObstacle();
+    }
+
+    static
+    {
+        SPEC_SCALE = (new int[] {
+            8519, 655, 91750, 1310, 0x20000
+        });
+        RADIUS = GameMidlet.fixedSqrt(174080) / 2;
+        COLLISION_DIST = (int)((long)(2 * RADIUS) * (2 * RADIUS) >> 16);
+        BRAKE_RATES = (new int[] {
+            5439, 5439
+        });
+        WALL_EDGES = (new int[] {
+            0, -65536, 65536, 0, 0, 65536, -65536, 0
+        });
+    }
+}
