@@ -1214,7 +1214,7 @@ final class Racer {
                 flag = velX == 0;
             }
             if(flag)
-                activate();
+                advanceScript();
         }
     }
 
