@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     static int model;
     static int paint = 1;
     static int[] levels = new int[5];
-    static int preview = -1;
+    static int preview;
     static boolean paused;
     static int keys;
     static boolean fire;
@@ -992,6 +992,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 gameMode = selection;
                 selection = 0;
                 screen = CAR;
+                showCar();
             }
         } else if(screen == CAR) {
             selection = wrapIndex(selection + up, 0, 7);
@@ -1001,16 +1002,21 @@ public class GameMidlet extends MIDlet implements Runnable {
                 paint = wrapIndex(paint + side, 0, 3);
             else
                 levels[selection - 2] = clamp(levels[selection - 2] + side, 0, 3);
-            if(side != 0 || preview == -1) {
-                int k = Racer.GEAR_TABLE[model * 3 + paint];
-                preview = k == -1 ? ensureSpriteLoaded(46 + model) : loadSprite(46 + model, getResourceData(loadResource(k)));
-            }
+            if(side != 0)
+                showCar();
             if(action == Canvas.FIRE)
                 startRace();
         } else if(action == Canvas.FIRE) {
             selection = 0;
             screen = TITLE;
         }
+    }
+
+    // The chosen model in the chosen paint, as Racer.reset loads it
+    private static void showCar()
+    {
+        int k = Racer.GEAR_TABLE[model * 3 + paint];
+        preview = k == -1 ? ensureSpriteLoaded(46 + model) : loadSprite(46 + model, getResourceData(loadResource(k)));
     }
 
     private static int bit(int action)

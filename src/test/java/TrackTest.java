@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Before;
+import org.junit.Test;
+
+// A car set up and driven as the game does it, on the track of /track.txt
+public class TrackTest {
+    @Before
+    public void setUp() throws Exception
+    {
+        Game.fresh();
+    }
+
+    @Test
+    public void slowSurfaceSlowsTheCar()
+    {
+        Racer road = Game.place(320, 480, 0);
+        Game.ticks(20);
+        int onRoad = road.forwardSpeed;
+        Racer grass = Game.place(224, 464, 0);
+        Game.ticks(20);
+        assertEquals(1, GameMidlet.getTileValue(grass.posX, grass.posY));
+        assertTrue(grass.forwardSpeed < onRoad * 8 / 10);
+    }
+
+    @Test
+    public void wallIsSlidAlongNotPassed()
+    {
+        Racer car = Game.place(40, 200, 45);
+        int y = car.posY;
+        for(int i = 0; i < 40; i++) {
+            Game.ticks(1);
+            assertTrue(car.posX > 0);
+        }
+        assertTrue(Game.units(y - car.posY) > 3);
+    }
+
+    @Test
+    public void rampJumpsAndLands()
+    {
+        Racer car = Game.place(336, 96, 270);
+        int top = 0;
+        for(int i = 0; i < 40; i++) {
+            Game.ticks(1);
+            top = Math.max(top, car.speed);
+        }
+        assertTrue(top > 0x30000);
+        assertEquals(0, car.speed);
+        assertTrue(Game.units(car.posX) > 26);
+    }
+
+    @Test
+    public void deckCarriesTheCrossRoadAndItsWallsHoldIt()
+    {
+        Racer car = Game.place(496, 320, 90);
+        for(int i = 0; i < 60 && Game.units(car.posX) > 12; i++) {
+            Game.ticks(1);
+            if(Game.units(car.posX) < 21 && Game.units(car.posX) > 19)
+                assertEquals(0x30000, car.speed);
+        }
+        assertTrue(Game.units(car.posX) <= 12);
+        assertEquals(0, car.speed);
+        car = Game.place(496, 320, 90);
+        Game.ticks(25);
+        Game.press(Canvas.RIGHT);
+        for(int i = 0; i < 60; i++) {
+            Game.ticks(1);
+            assertEquals(0x30000, car.speed);
+            assertTrue(Game.units(car.posY) > 18.5 && Game.units(car.posY) < 21.5);
+        }
+    }
+
+    @Test
+    public void aiDriverGoesRoundALapCountingSegmentsInOrder()
+    {
+        Game.startFromTitle(0);
+        Racer car = GameMidlet.drivers[1].car;
+        int last = -1;
+        while(car.wear == 0 && GameMidlet.defaultLabel < 60000) {
+            Game.ticks(1);
+            if(car.wear == 0 && car.checkpointIndex != last)
+                assertEquals(++last, car.checkpointIndex);
+        }
+        assertEquals(GameMidlet.cursor, last);
+        assertEquals(1, car.wear);
+        assertEquals(0, car.checkpointIndex);
+    }
+}
