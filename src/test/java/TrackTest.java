@@ -86,4 +86,34 @@ public class TrackTest {
         assertEquals(1, car.wear);
         assertEquals(0, car.checkpointIndex);
     }
+
+    @Test
+    public void gatesRunByTheirPatternsAndGoBack()
+    {
+        Game.place(192, 528, 270).boostTimer = 60000;
+        Game.press(Canvas.DOWN);
+        Racer always = GameMidlet.gates[0];
+        Racer byPlayer = GameMidlet.gates[1];
+        Racer anyCar = GameMidlet.gates[2];
+        int x = always.posX;
+        int x1 = byPlayer.posX;
+        int x2 = anyCar.posX;
+        Game.ticks(20);
+        assertTrue(always.posX < x);
+        GameMidlet.setFlagForAll(9, false);
+        GameMidlet.setFlagForAll(14, false);
+        Game.ticks(10);
+        assertEquals(x1, byPlayer.posX);
+        assertTrue(anyCar.posX < x2);
+        GameMidlet.setFlagForAll(9, true);
+        Game.ticks(10);
+        assertTrue(byPlayer.posX > x1);
+        int least = always.posX;
+        for(int i = 0; i < 100 && always.posX != x; i++) {
+            Game.ticks(1);
+            least = Math.min(least, always.posX);
+        }
+        assertEquals(x, always.posX);
+        assertTrue(Game.units(x - least) > 1 && Game.units(x - least) < 3);
+    }
 }
