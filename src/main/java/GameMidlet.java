@@ -795,7 +795,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Racer driver = drivers[0];
         int input = keys | (fire ? 16 : 0);
         fire = false;
-        if(driver.isPlayer())
+        if(!driver.isRemote())
             driver.setInput(input);
         else if(input != 0)
             driver.queueInput(input);
