@@ -713,7 +713,6 @@ public class GameMidlet extends MIDlet implements Runnable {
             Racer driver = drivers[i] = new Racer();
             if(i >= n) {
                 driver.initPlayer(2);
-                driver.attachRival(driver.car);
                 driver.reset(i - n + 1);
                 continue;
             }

@@ -688,6 +688,7 @@ final class Racer {
     {
         kind = i;
         car = new Racer();
+        car.owner = this;
     }
 
     public final void attachRival(Racer bullet)
