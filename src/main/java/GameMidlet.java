@@ -141,7 +141,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    // 1. Numbers and geometry: fixed point 16.16, angles in fixed degrees, heading 0 up and counter-clockwise
+    // Numbers and geometry: fixed point 16.16, angles in fixed degrees, heading 0 up and counter-clockwise
 
     static int abs(int i)
     {
@@ -319,7 +319,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return stringbuffer.append(k).append('.').append(j % 10).toString();
     }
 
-    // 2. The track
+    // The track
 
     static byte[] readAll(String s)
     {
@@ -596,7 +596,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return ai[i + 1] + laps * (ai[ai.length - 1] - ai[1]);
     }
 
-    // 3. Sprites, resources, text, view: one image a sprite, square frames side by side
+    // Sprites, resources, text, view: one image a sprite, square frames side by side
 
     static int loadResource(int i)
     {
@@ -699,7 +699,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return inRect(toCameraX(racer.posX), 0, -16, 208) && inRect(toCameraY(racer.posY), 0, -16, 252);
     }
 
-    // 4. The race
+    // The race
 
     static void startRace()
     {
@@ -952,7 +952,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return n;
     }
 
-    // 5. The screens and keys
+    // The screens and keys
 
     static synchronized void setPause(boolean flag)
     {
