@@ -361,14 +361,12 @@ final class Racer {
             velX, velY
         };
         GameMidlet.applyEffects(this, ai1);
-        int ai4[] = ai1;
-        Racer bullet = this;
         int ai2[] = GameMidlet.collisionBoxesAlt;
-        int l5 = bullet.speed < 0x30000 ? 1 : 2;
+        int l5 = speed < 0x30000 ? 1 : 2;
         short aword0[];
-        int j6 = (aword0 = GameMidlet.getCellList(bullet.posX + ai4[0], bullet.posY + ai4[1])).length;
-        int k6 = -GameMidlet.fixedMultiply(bullet.forwardSpeed, GameMidlet.fixedSin(bullet.heading));
-        int i7 = -GameMidlet.fixedMultiply(bullet.forwardSpeed, GameMidlet.fixedCos(bullet.heading));
+        int j6 = (aword0 = GameMidlet.getCellList(posX + ai1[0], posY + ai1[1])).length;
+        int k6 = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(heading));
+        int i7 = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(heading));
         int j7 = 0;
         // Slide the movement vector along every wall segment it would cross
         while(--j6 >= 0)
@@ -376,68 +374,66 @@ final class Racer {
                 int k7 = ai2[aword0[j6] * 7 + 3];
                 int l7 = ai2[aword0[j6] * 7 + 2];
                 int i8 = ai2[aword0[j6] * 7 + 1];
-                if(GameMidlet.isWithinRadius(ai2[aword0[j6] * 7 + 0], i8, l7, k7, bullet.posX + ai4[0], bullet.posY + ai4[1], 30976)) {
+                if(GameMidlet.isWithinRadius(ai2[aword0[j6] * 7 + 0], i8, l7, k7, posX + ai1[0], posY + ai1[1], 30976)) {
                     int j8 = ai2[aword0[j6] * 7 + 5];
                     int k8 = ai2[aword0[j6] * 7 + 4];
                     int l8;
-                    if((l8 = GameMidlet.addPoints(ai4[0], ai4[1], k8, j8)) < 0) {
+                    if((l8 = GameMidlet.addPoints(ai1[0], ai1[1], k8, j8)) < 0) {
                         if(GameMidlet.addPoints(k6, i7, k8, j8) < 0)
-                            j7 = (GameMidlet.fixedMultiply(ai4[0], j8) - GameMidlet.fixedMultiply(ai4[1], k8)) <= 0 ? 2 : 1;
-                        ai4[0] -= GameMidlet.fixedMultiply(l8, k8);
-                        ai4[1] -= GameMidlet.fixedMultiply(l8, j8);
+                            j7 = (GameMidlet.fixedMultiply(ai1[0], j8) - GameMidlet.fixedMultiply(ai1[1], k8)) <= 0 ? 2 : 1;
+                        ai1[0] -= GameMidlet.fixedMultiply(l8, k8);
+                        ai1[1] -= GameMidlet.fixedMultiply(l8, j8);
                     }
                 }
             }
 
         if(j7 == 0) {
-            bullet.grounded = true;
+            grounded = true;
         } else {
-            bullet.grounded = false;
-            bullet.turn(j7 != 1 ? 983040 : -983040);
-            bullet.targetHeading = bullet.heading;
-            bullet.forwardSpeed = (7 * bullet.forwardSpeed) / 10;
-            bullet.updateCorners();
+            grounded = false;
+            turn(j7 != 1 ? 983040 : -983040);
+            targetHeading = heading;
+            forwardSpeed = (7 * forwardSpeed) / 10;
+            updateCorners();
         }
         move(ai1[0], ai1[1]);
-        Racer racer1 = this;
-        if(!racer1.nearTarget && GameMidlet.isOnScreen(racer1) && !racer1.isFast()) {
-            int i12 = GameMidlet.getTileValue(racer1.cornersX[2], racer1.cornersY[2]);
-            int j12 = GameMidlet.getTileValue(racer1.cornersX[3], racer1.cornersY[3]);
+        if(!nearTarget && GameMidlet.isOnScreen(this) && !isFast()) {
+            int i12 = GameMidlet.getTileValue(cornersX[2], cornersY[2]);
+            int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
             int l12;
-            if((l12 = GameMidlet.wrapDistance(racer1.targetHeading, racer1.heading)) > 983040 && l12 < 22609920) {
+            if((l12 = GameMidlet.wrapDistance(targetHeading, heading)) > 983040 && l12 < 22609920) {
                 int ai5[] = GameMidlet.palette3;
-                GameMidlet.enqueueEvent(racer1.cornersX[2], racer1.cornersY[2], racer1.cornersX[4], racer1.cornersY[4], ai5[i12]);
-                GameMidlet.enqueueEvent(racer1.cornersX[3], racer1.cornersY[3], racer1.cornersX[5], racer1.cornersY[5], ai5[j12]);
+                GameMidlet.enqueueEvent(cornersX[2], cornersY[2], cornersX[4], cornersY[4], ai5[i12]);
+                GameMidlet.enqueueEvent(cornersX[3], cornersY[3], cornersX[5], cornersY[5], ai5[j12]);
             }
-            if(racer1.forwardSpeed >= (2 * racer1.getMaxSpeed()) / 3) {
-                int k12 = racer1.cornersY[1] <= racer1.cornersY[3] ? 16 : 32;
+            if(forwardSpeed >= (2 * getMaxSpeed()) / 3) {
+                int k12 = cornersY[1] <= cornersY[3] ? 16 : 32;
                 int k13;
-                if((k13 = GameMidlet.getTileValue(racer1.cornersX[0], racer1.cornersY[0])) == 7 || k13 == 6)
-                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[k13], racer1.cornersX[0], racer1.cornersY[0], (racer1.cornersX[0] >= racer1.cornersX[1] ? 4 : 8) | (k13 != 7 ? k12 : 2));
+                if((k13 = GameMidlet.getTileValue(cornersX[0], cornersY[0])) == 7 || k13 == 6)
+                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[k13], cornersX[0], cornersY[0], (cornersX[0] >= cornersX[1] ? 4 : 8) | (k13 != 7 ? k12 : 2));
                 int l13;
-                if((l13 = GameMidlet.getTileValue(racer1.cornersX[1], racer1.cornersY[1])) == 7 || l13 == 6)
-                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[l13], racer1.cornersX[1], racer1.cornersY[1], (racer1.cornersX[0] <= racer1.cornersX[1] ? 4 : 8) | (l13 != 7 ? k12 : 2));
+                if((l13 = GameMidlet.getTileValue(cornersX[1], cornersY[1])) == 7 || l13 == 6)
+                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[l13], cornersX[1], cornersY[1], (cornersX[0] <= cornersX[1] ? 4 : 8) | (l13 != 7 ? k12 : 2));
             }
         }
         int j3 = (posX - i) / 2;
         int k4 = (posY - j) / 2;
         if(GameMidlet.fixedSquare(j3) + GameMidlet.fixedSquare(k4) > 0) {
             int l4 = GameMidlet.findObstacle(posX, posY, 0x7900);
-            Racer racer = this;
             if(l4 != -1)
-                if(racer.lastSurface != -1) {
-                    if(racer.lastSurface != l4) {
-                        boolean flag1 = !racer.isFast();
+                if(lastSurface != -1) {
+                    if(lastSurface != l4) {
+                        boolean flag1 = !isFast();
                         if(l4 == 1)
-                            racer.floorSpeed = 0x30000;
+                            floorSpeed = 0x30000;
                         else
-                            racer.floorSpeed = 0;
+                            floorSpeed = 0;
                         if(flag1)
-                            racer.speed = racer.floorSpeed;
-                        racer.lastSurface = l4;
+                            speed = floorSpeed;
+                        lastSurface = l4;
                     }
                 } else {
-                    racer.lastSurface = l4;
+                    lastSurface = l4;
                 }
             if(owner.state == 1)
                 onCheckpoint(GameMidlet.findSegmentAt(posX, posY, 0x7900, sector), GameMidlet.defaultLabel);
@@ -543,17 +539,16 @@ final class Racer {
         updateCorners();
     }
 
-    public final boolean collidesWith(Racer bullet)
+    public final boolean collidesWith(Racer other)
     {
-        Racer bullet1 = this;
-        if(bullet1.alive && bullet.alive) {
-            if(GameMidlet.inRect(bullet1.speed, 0x10000, bullet.speed, 0x10000) && (GameMidlet.fixedSquare(bullet1.posX - bullet.posX) + GameMidlet.fixedSquare(bullet1.posY - bullet.posY)) < COLLISION_DIST) {
+        if(alive && other.alive) {
+            if(GameMidlet.inRect(speed, 0x10000, other.speed, 0x10000) && (GameMidlet.fixedSquare(posX - other.posX) + GameMidlet.fixedSquare(posY - other.posY)) < COLLISION_DIST) {
                 // Test every edge of this body against every edge of the other
                 for(int i = 4; --i >= 0;) {
                     int j = i == 0 ? 3 : i - 1;
                     for(int k = 4; --k >= 0;) {
                         int l = k == 0 ? 3 : k - 1;
-                        if(GameMidlet.linesIntersect(bullet1.cornersX[i], bullet1.cornersY[i], bullet1.cornersX[j], bullet1.cornersY[j], bullet.cornersX[k], bullet.cornersY[k], bullet.cornersX[l], bullet.cornersY[l]))
+                        if(GameMidlet.linesIntersect(cornersX[i], cornersY[i], cornersX[j], cornersY[j], other.cornersX[k], other.cornersY[k], other.cornersX[l], other.cornersY[l]))
                             return true;
                     }
 
@@ -565,26 +560,25 @@ final class Racer {
         return false;
     }
 
-    public final boolean isNear(Racer bullet)
+    public final boolean isNear(Racer item)
     {
-        if(GameMidlet.inRect(speed, 0x10000, bullet.speed, 0x10000)) {
-            long l = posX - bullet.posX;
-            long l1 = posY - bullet.posY;
+        if(GameMidlet.inRect(speed, 0x10000, item.speed, 0x10000)) {
+            long l = posX - item.posX;
+            long l1 = posY - item.posY;
             if(l * l + l1 * l1 < 3774873600L)
                 return true;
         }
         return false;
     }
 
-    public final void hitBy(Racer bullet)
+    public final void hitBy(Racer item)
     {
-        int i = heading;
-        bullet.setFlag(2, false);
-        int j = i + (GameMidlet.randomBool() ? 2949120 : -2949120);
-        bullet.velX = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedSin(j));
-        bullet.velY = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedCos(j));
-        bullet.lifeTimer = 1000;
-        if(bullet.kind == 8) {
+        item.setFlag(2, false);
+        int j = heading + (GameMidlet.randomBool() ? 2949120 : -2949120);
+        item.velX = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedSin(j));
+        item.velY = -GameMidlet.fixedMultiply(21757, GameMidlet.fixedCos(j));
+        item.lifeTimer = 1000;
+        if(item.kind == 8) {
             bonusTimer = 12;
             GameMidlet.addBonus(2000);
             if(owner.isPlayer())
@@ -616,13 +610,11 @@ final class Racer {
                 else
                     forwardSpeed -= j / 3;
         } else {
-            int k = forwardSpeed;
-            Racer bullet = this;
-            int i1 = GameMidlet.fixedMultiply(brakeForce, bullet.terrain);
-            if(bullet.boosting)
+            int i1 = GameMidlet.fixedMultiply(brakeForce, terrain);
+            if(boosting)
                 i1 = GameMidlet.fixedMultiply(i1, 85196);
             int l;
-            if((l = k - i1) < 0)
+            if((l = forwardSpeed - i1) < 0)
                 if(l >= -6553)
                     forwardSpeed -= l;
                 else
@@ -691,10 +683,10 @@ final class Racer {
         car.owner = this;
     }
 
-    public final void attachRival(Racer bullet)
+    public final void attachRival(Racer racer)
     {
-        car = bullet;
-        bullet.owner = this;
+        car = racer;
+        racer.owner = this;
     }
 
     public final void reset(int i)
@@ -708,44 +700,42 @@ final class Racer {
             car.sector = -1;
             car.checkpointIndex = -1;
         } else {
-            Racer bullet = car;
-            int j = i;
             int k;
-            if((k = GEAR_TABLE[bullet.kind * 3 + bullet.variant]) == -1) {
-                bullet.shapeId = GameMidlet.ensureSpriteLoaded(46 + bullet.kind);
+            if((k = GEAR_TABLE[car.kind * 3 + car.variant]) == -1) {
+                car.shapeId = GameMidlet.ensureSpriteLoaded(46 + car.kind);
             } else {
                 int l = GameMidlet.loadResource(k);
-                bullet.shapeId = GameMidlet.loadSprite(46 + bullet.kind, GameMidlet.getResourceData(l));
+                car.shapeId = GameMidlet.loadSprite(46 + car.kind, GameMidlet.getResourceData(l));
             }
-            bullet.orientation = 0;
-            bullet.width = (GameMidlet.getSpriteSize(bullet.shapeId, bullet.orientation) << 16) / 16;
-            bullet.height = (GameMidlet.getAltSpriteSize(bullet.shapeId, bullet.orientation) << 16) / 16;
-            bullet.controlMode = 0;
-            bullet.steerInput = 0;
-            bullet.sector = -1;
-            bullet.checkpointIndex = -1;
-            bullet.velY = 0;
-            bullet.velX = 0;
-            bullet.forwardSpeed = 0;
-            bullet.score = 0;
-            bullet.angularVel = 0;
-            bullet.floorSpeed = 0;
-            bullet.speed = 0;
-            bullet.streak = 0;
-            bullet.wear = 0;
-            bullet.bestTime = 0x7fffffff;
-            bullet.pending = 0;
-            bullet.bonusTimer = 0;
-            bullet.fuel = bullet.fuelMax;
-            bullet.boosting = false;
-            bullet.heading = bullet.targetHeading = GameMidlet.getRoadWidth(j);
-            bullet.setPosition(GameMidlet.getElementX(j), GameMidlet.getElementY(j));
-            bullet.updateCorners();
-            bullet.alive = true;
-            bullet.active = true;
-            bullet.lastSurface = -1;
-            bullet.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
-            bullet.animFrame = 0;
+            car.orientation = 0;
+            car.width = (GameMidlet.getSpriteSize(car.shapeId, car.orientation) << 16) / 16;
+            car.height = (GameMidlet.getAltSpriteSize(car.shapeId, car.orientation) << 16) / 16;
+            car.controlMode = 0;
+            car.steerInput = 0;
+            car.sector = -1;
+            car.checkpointIndex = -1;
+            car.velY = 0;
+            car.velX = 0;
+            car.forwardSpeed = 0;
+            car.score = 0;
+            car.angularVel = 0;
+            car.floorSpeed = 0;
+            car.speed = 0;
+            car.streak = 0;
+            car.wear = 0;
+            car.bestTime = 0x7fffffff;
+            car.pending = 0;
+            car.bonusTimer = 0;
+            car.fuel = car.fuelMax;
+            car.boosting = false;
+            car.heading = car.targetHeading = GameMidlet.getRoadWidth(i);
+            car.setPosition(GameMidlet.getElementX(i), GameMidlet.getElementY(i));
+            car.updateCorners();
+            car.alive = true;
+            car.active = true;
+            car.lastSurface = -1;
+            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
+            car.animFrame = 0;
         }
         if(kind == 1) {
             trailIds[0] = 0;
@@ -810,83 +800,78 @@ final class Racer {
             return;
         }
         if(kind == 2) {
-            Racer bullet = this;
-            if(GameMidlet.gameMode == 1 || bullet.state == 0)
+            if(GameMidlet.gameMode == 1 || state == 0)
                 return;
-            if(GameMidlet.defaultLabel >= bullet.nextAct) {
-                bullet.nextAct = GameMidlet.getSegmentSpeed(GameMidlet.min(bullet.car.checkpointIndex + 2, GameMidlet.cursor + 1), bullet.alpha);
-                bullet.car.onCheckpoint(GameMidlet.wrapIndex(bullet.car.checkpointIndex + 1, 0, GameMidlet.cursor + 1), bullet.nextAct);
+            if(GameMidlet.defaultLabel >= nextAct) {
+                nextAct = GameMidlet.getSegmentSpeed(GameMidlet.min(car.checkpointIndex + 2, GameMidlet.cursor + 1), alpha);
+                car.onCheckpoint(GameMidlet.wrapIndex(car.checkpointIndex + 1, 0, GameMidlet.cursor + 1), nextAct);
             }
         } else if(kind == 4) {
-            Racer bullet = this;
             if(input == -1)
-                bullet.steerAi();
+                steerAi();
             else
-                bullet.applyInput();
+                applyInput();
         }
     }
 
     private void steerAi()
     {
-        Racer bullet = this;
-        Racer bullet1 = bullet.car;
-        int i = GameMidlet.wrapDistance(bullet1.targetHeading, GameMidlet.directionAngle(bullet.trailXs[0] - bullet1.posX, bullet.trailYs[0] - bullet1.posY));
-        bullet.setMode(1);
+        int i = GameMidlet.wrapDistance(car.targetHeading, GameMidlet.directionAngle(trailXs[0] - car.posX, trailYs[0] - car.posY));
+        setMode(1);
         if(i > 0xa0000 && i <= 0xb40000)
             if(i > 0x3c0000) {
-                bullet.setSteer(-2);
-                bullet.setMode(3);
+                setSteer(-2);
+                setMode(3);
             } else if(i > 0x140000) {
-                bullet.setSteer(-2);
+                setSteer(-2);
             } else {
-                bullet.setSteer(-1);
+                setSteer(-1);
             }
         else if(i > 0xb40000 && i < 22937600) {
             if(i < 0x12c0000) {
-                bullet.setSteer(2);
-                bullet.setMode(3);
+                setSteer(2);
+                setMode(3);
             } else if(i < 22282240) {
-                bullet.setSteer(2);
+                setSteer(2);
             } else {
-                bullet.setSteer(1);
+                setSteer(1);
             }
         } else {
-            bullet.setSteer(0);
+            setSteer(0);
         }
-        if(bullet.delay > 0) {
-            bullet.delay = GameMidlet.max(bullet.delay - 83, 0);
-            if(bullet.delay == 0)
-                bullet.car.toggleBoost();
+        if(delay > 0) {
+            delay = GameMidlet.max(delay - 83, 0);
+            if(delay == 0)
+                car.toggleBoost();
         }
-        if(GameMidlet.isWithinRadius(bullet.trailA[0], bullet.trailB[0], bullet.trailC[0], bullet.trailD[0], bullet1.posX, bullet1.posY, 0x48000)) {
-            if(GameMidlet.percentChance(GameMidlet.getSegmentFlag(bullet.trailIds[0]))) {
-                bullet.car.toggleBoost();
-                bullet.delay = GameMidlet.randomInt(1, 4) * 1000;
+        if(GameMidlet.isWithinRadius(trailA[0], trailB[0], trailC[0], trailD[0], car.posX, car.posY, 0x48000)) {
+            if(GameMidlet.percentChance(GameMidlet.getSegmentFlag(trailIds[0]))) {
+                car.toggleBoost();
+                delay = GameMidlet.randomInt(1, 4) * 1000;
             }
-            bullet.pushHistory();
+            pushHistory();
         } else {
-            if(bullet.trailIds[2] != -1) {
-                int j = bullet.trailIds[2];
-                if(GameMidlet.isWithinRadius(bullet.trailA[2], bullet.trailB[2], bullet.trailC[2], bullet.trailD[2], bullet1.posX, bullet1.posY, 0x48000)) {
+            if(trailIds[2] != -1) {
+                int j = trailIds[2];
+                if(GameMidlet.isWithinRadius(trailA[2], trailB[2], trailC[2], trailD[2], car.posX, car.posY, 0x48000)) {
                     int k = GameMidlet.findTileIndex(j);
-                    Racer bullet2 = bullet;
                     for(int l = 0; l < 2; l++) {
-                        bullet2.trailIds[l] = bullet2.trailIds[l + 1];
-                        bullet2.trailXs[l] = bullet2.trailXs[l + 1];
-                        bullet2.trailYs[l] = bullet2.trailYs[l + 1];
-                        bullet2.trailA[l] = bullet2.trailA[l + 1];
-                        bullet2.trailB[l] = bullet2.trailB[l + 1];
-                        bullet2.trailC[l] = bullet2.trailC[l + 1];
-                        bullet2.trailD[l] = bullet2.trailD[l + 1];
+                        trailIds[l] = trailIds[l + 1];
+                        trailXs[l] = trailXs[l + 1];
+                        trailYs[l] = trailYs[l + 1];
+                        trailA[l] = trailA[l + 1];
+                        trailB[l] = trailB[l + 1];
+                        trailC[l] = trailC[l + 1];
+                        trailD[l] = trailD[l + 1];
                     }
 
-                    bullet2.trailIds[2] = k;
-                    bullet2.trailXs[2] = GameMidlet.getSegmentOffsetX(k);
-                    bullet2.trailYs[2] = GameMidlet.getSegmentOffsetY(k);
-                    bullet2.trailA[2] = GameMidlet.getSegmentX0(k);
-                    bullet2.trailB[2] = GameMidlet.getSegmentY0(k);
-                    bullet2.trailC[2] = GameMidlet.getSegmentX1(k);
-                    bullet2.trailD[2] = GameMidlet.getSegmentY1(k);
+                    trailIds[2] = k;
+                    trailXs[2] = GameMidlet.getSegmentOffsetX(k);
+                    trailYs[2] = GameMidlet.getSegmentOffsetY(k);
+                    trailA[2] = GameMidlet.getSegmentX0(k);
+                    trailB[2] = GameMidlet.getSegmentY0(k);
+                    trailC[2] = GameMidlet.getSegmentX1(k);
+                    trailD[2] = GameMidlet.getSegmentY1(k);
                 }
             }
         }
@@ -896,24 +881,23 @@ final class Racer {
     {
         int i = trailIds[0];
         int j = GameMidlet.getTileIndex(i);
-        Racer bullet = this;
         for(int k = 3; --k > 0;) {
-            bullet.trailIds[k] = bullet.trailIds[k - 1];
-            bullet.trailXs[k] = bullet.trailXs[k - 1];
-            bullet.trailYs[k] = bullet.trailYs[k - 1];
-            bullet.trailA[k] = bullet.trailA[k - 1];
-            bullet.trailB[k] = bullet.trailB[k - 1];
-            bullet.trailC[k] = bullet.trailC[k - 1];
-            bullet.trailD[k] = bullet.trailD[k - 1];
+            trailIds[k] = trailIds[k - 1];
+            trailXs[k] = trailXs[k - 1];
+            trailYs[k] = trailYs[k - 1];
+            trailA[k] = trailA[k - 1];
+            trailB[k] = trailB[k - 1];
+            trailC[k] = trailC[k - 1];
+            trailD[k] = trailD[k - 1];
         }
 
-        bullet.trailIds[0] = j;
-        bullet.trailXs[0] = GameMidlet.getSegmentOffsetX(j);
-        bullet.trailYs[0] = GameMidlet.getSegmentOffsetY(j);
-        bullet.trailA[0] = GameMidlet.getSegmentX0(j);
-        bullet.trailB[0] = GameMidlet.getSegmentY0(j);
-        bullet.trailC[0] = GameMidlet.getSegmentX1(j);
-        bullet.trailD[0] = GameMidlet.getSegmentY1(j);
+        trailIds[0] = j;
+        trailXs[0] = GameMidlet.getSegmentOffsetX(j);
+        trailYs[0] = GameMidlet.getSegmentOffsetY(j);
+        trailA[0] = GameMidlet.getSegmentX0(j);
+        trailB[0] = GameMidlet.getSegmentY0(j);
+        trailC[0] = GameMidlet.getSegmentX1(j);
+        trailD[0] = GameMidlet.getSegmentY1(j);
     }
 
     private void setMode(int i)
@@ -1020,12 +1004,11 @@ final class Racer {
     public final void advance()
     {
         if((kind == 8 || kind == 9) && !hasFlag(2)) {
-            Racer bullet = this;
-            posX += bullet.velX;
-            bullet.posY += bullet.velY;
-            if((bullet.lifeTimer -= 83) <= 0) {
-                GameMidlet.removeObject(bullet);
-                GameMidlet.removeActive(bullet);
+            posX += velX;
+            posY += velY;
+            if((lifeTimer -= 83) <= 0) {
+                GameMidlet.removeObject(this);
+                GameMidlet.removeActive(this);
             }
         }
     }
@@ -1090,36 +1073,36 @@ final class Racer {
             activate();
     }
 
-    public final boolean resolveCollision(Racer bullet, int ai[])
+    public final boolean resolveCollision(Racer racer, int ai[])
     {
         boolean flag = false;
         // Project the movement vector off each of the four sides of the box
-        if(GameMidlet.inRect(speed, 0x10000, bullet.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (bullet.posX - 22528), (bullet.posY - 22528), 45056, 45056)) {
+        if(GameMidlet.inRect(speed, 0x10000, racer.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (racer.posX - 22528), (racer.posY - 22528), 45056, 45056)) {
             int i2 = WALL_EDGES[0];
             int j2 = WALL_EDGES[1];
             int k2;
-            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], i2, j2)) < 0) {
+            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], i2, j2)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, i2);
                 ai[1] -= GameMidlet.fixedMultiply(k2, j2);
                 flag = true;
             }
             int l2 = WALL_EDGES[2];
             int i3 = WALL_EDGES[3];
-            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l2, i3)) < 0) {
+            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l2, i3)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, l2);
                 ai[1] -= GameMidlet.fixedMultiply(k2, i3);
                 flag = true;
             }
             int j3 = WALL_EDGES[4];
             int k3 = WALL_EDGES[5];
-            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], j3, k3)) < 0) {
+            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], j3, k3)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, j3);
                 ai[1] -= GameMidlet.fixedMultiply(k2, k3);
                 flag = true;
             }
             int l3 = WALL_EDGES[6];
             int i4 = WALL_EDGES[7];
-            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, bullet.posX + ai[0], bullet.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l3, i4)) < 0) {
+            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l3, i4)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, l3);
                 ai[1] -= GameMidlet.fixedMultiply(k2, i4);
                 flag = true;
