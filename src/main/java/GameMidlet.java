@@ -33,11 +33,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     static int keys;
     static boolean fire;
     static int gameMode;
-    static int gameState2;
-    static int gameState3;
+    static int trackIndex;
+    static int racePhase;
     static int countdown;
-    static int defaultLabel;
-    static int currentLevel2;
+    static int raceClock;
+    static int difficulty;
     static Racer[] drivers = new Racer[0];
     static Racer[] standings = new Racer[0];
     static Racer[] objects = new Racer[32];
@@ -61,26 +61,26 @@ public class GameMidlet extends MIDlet implements Runnable {
     static int mapW;
     static int mapH;
     static byte[] tiles;
-    static int[] heightA = new int[8];
-    static int[] heightB = new int[8];
-    static int[] heightC = new int[8];
+    static int[] speedFactors = new int[8];
+    static int[] accelFactors = new int[8];
+    static int[] gripFactors = new int[8];
     static int[] tileColors = new int[8];
-    static byte[] colorIndexes = new byte[8];
-    static int[] palette3 = new int[8];
-    static int[] collisionBoxesAlt;
-    static int[] collisionBoxes;
+    static byte[] surfaceEffects = new byte[8];
+    static int[] skidColors = new int[8];
+    static int[] walls;
+    static int[] overpasses;
     static short[][] cells;
     static int cellW;
-    static int[] lanes;
+    static int[] ramps;
     static int[] layers;
     static int[] segments;
-    static int cursor;
+    static int lastSegment;
     static int[] slots;
     static int[][] itemData;
     static int[][] gateData;
-    static int finishLine;
-    static int cursorY2;
-    static int[] paletteKeys;
+    static int raceLaps;
+    static int startTime;
+    static int[] quarterSegments;
     static int[][] records;
 
     public void startApp()
@@ -254,7 +254,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return i < i1 + k1 && i1 < i + k && j < j1 + l1 && j1 < j + l;
     }
 
-    static boolean inRect(int i, int j, int k, int l)
+    static boolean rangesOverlap(int i, int j, int k, int l)
     {
         return i < k + l && k < i + j;
     }
@@ -276,7 +276,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return (qx * qx + qy * qy) >> 16 < r2;
     }
 
-    static int addPoints(int i, int j, int k, int l)
+    static int dotProduct(int i, int j, int k, int l)
     {
         return (int)((long)i * k + (long)j * l >> 16);
     }
@@ -388,37 +388,37 @@ public class GameMidlet extends MIDlet implements Runnable {
                 tiles[y * mapW + x] = (byte)(((String)rows.elementAt(y)).charAt(x) - '0');
         int[][] ai = rowsOf(table, "surface");
         for(int k = 0; k < 8; k++) {
-            heightA[k] = ai[k][0] * ONE / 100;
-            heightB[k] = ai[k][1] * ONE / 100;
-            heightC[k] = ai[k][2] * ONE / 100;
-            colorIndexes[k] = (byte)ai[k][3];
-            palette3[k] = ai[k][4];
+            speedFactors[k] = ai[k][0] * ONE / 100;
+            accelFactors[k] = ai[k][1] * ONE / 100;
+            gripFactors[k] = ai[k][2] * ONE / 100;
+            surfaceEffects[k] = (byte)ai[k][3];
+            skidColors[k] = ai[k][4];
             tileColors[k] = ai[k][5];
         }
         // Positions are in pixels (16 to a world unit), directions in whole units, angles in degrees
-        collisionBoxesAlt = flatten(rowsOf(table, "wall"), new int[] { 12, 12, 12, 12, 16, 16, 0 });
-        collisionBoxes = flatten(rowsOf(table, "overpass"), new int[] { 0, 0, 0, 0 });
-        lanes = flatten(rowsOf(table, "ramp"), new int[] { 12, 12, 12, 12, 16, 16, 0 });
-        for(int k = 6; k < lanes.length; k += 7)
-            lanes[k] = lanes[k] * ONE / 100;
+        walls = flatten(rowsOf(table, "wall"), new int[] { 12, 12, 12, 12, 16, 16, 0 });
+        overpasses = flatten(rowsOf(table, "overpass"), new int[] { 0, 0, 0, 0 });
+        ramps = flatten(rowsOf(table, "ramp"), new int[] { 12, 12, 12, 12, 16, 16, 0 });
+        for(int k = 6; k < ramps.length; k += 7)
+            ramps[k] = ramps[k] * ONE / 100;
         layers = flatten(rowsOf(table, "layer"), new int[] { 12, 12, 12, 12, 0 });
         segments = flatten(rowsOf(table, "segment"), new int[] { 12, 12, 12, 12, 12, 12, 0, 0 });
-        cursor = segments.length / 8 - 1;
+        lastSegment = segments.length / 8 - 1;
         slots = flatten(rowsOf(table, "slot"), new int[] { 12, 12, 16 });
         itemData = rowsOf(table, "item");
         gateData = rowsOf(table, "gate");
-        finishLine = rowsOf(table, "laps")[0][0];
-        cursorY2 = rowsOf(table, "time")[0][0];
-        paletteKeys = rowsOf(table, "quarters")[0];
+        raceLaps = rowsOf(table, "laps")[0][0];
+        startTime = rowsOf(table, "time")[0][0];
+        quarterSegments = rowsOf(table, "quarters")[0];
         records = rowsOf(table, "record");
         // The wall grid: cells of 4x4 units, each listing the walls within a unit of it
         cellW = (mapW + 3) / 4;
         cells = new short[cellW * ((mapH + 3) / 4)][];
         for(int c = 0; c < cells.length; c++) {
-            short[] aword0 = new short[collisionBoxesAlt.length / 7];
+            short[] aword0 = new short[walls.length / 7];
             int n = 0;
             for(int w = 0; w < aword0.length; w++) {
-                int[] b = collisionBoxesAlt;
+                int[] b = walls;
                 int x0 = min(b[w * 7], b[w * 7 + 2]) - ONE;
                 int y0 = min(b[w * 7 + 1], b[w * 7 + 3]) - ONE;
                 if(rectsOverlap((c % cellW) << 18, (c / cellW) << 18, 4 * ONE, 4 * ONE, x0, y0, abs(b[w * 7] - b[w * 7 + 2]) + 2 * ONE, abs(b[w * 7 + 1] - b[w * 7 + 3]) + 2 * ONE))
@@ -452,19 +452,19 @@ public class GameMidlet extends MIDlet implements Runnable {
         return tiles[clamp(j >> 16, 0, mapH - 1) * mapW + clamp(i >> 16, 0, mapW - 1)];
     }
 
-    static int getTileHeightA(int i, int j)
+    static int getSpeedFactor(int i, int j)
     {
-        return heightA[getTileValue(i, j)];
+        return speedFactors[getTileValue(i, j)];
     }
 
-    static int getTileHeightB(int i, int j)
+    static int getAccelFactor(int i, int j)
     {
-        return heightB[getTileValue(i, j)];
+        return accelFactors[getTileValue(i, j)];
     }
 
-    static int getTileHeightC(int i, int j)
+    static int getGripFactor(int i, int j)
     {
-        return heightC[getTileValue(i, j)];
+        return gripFactors[getTileValue(i, j)];
     }
 
     private static final short[] NO_CELLS = new short[0];
@@ -487,15 +487,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         return -1;
     }
 
-    static int[] findLaneAt(int i, int j, int r2)
+    static int[] findRampAt(int i, int j, int r2)
     {
-        int k = findLine(lanes, 7, i, j, r2);
+        int k = findLine(ramps, 7, i, j, r2);
         if(k == -1)
             return null;
-        return new int[] { lanes[k + 4], lanes[k + 5], lanes[k + 6] };
+        return new int[] { ramps[k + 4], ramps[k + 5], ramps[k + 6] };
     }
 
-    static int findObstacle(int i, int j, int r2)
+    static int findLayerAt(int i, int j, int r2)
     {
         int k = findLine(layers, 5, i, j, r2);
         return k == -1 ? -1 : layers[k + 4];
@@ -527,66 +527,66 @@ public class GameMidlet extends MIDlet implements Runnable {
         return segments[i * 8 + 3];
     }
 
-    static int getSegmentOffsetX(int i)
+    static int getSegmentAimX(int i)
     {
         return segments[i * 8 + 4];
     }
 
-    static int getSegmentOffsetY(int i)
+    static int getSegmentAimY(int i)
     {
         return segments[i * 8 + 5];
     }
 
-    static int getSegmentFlag(int i)
+    static int getBoostChance(int i)
     {
         return segments[i * 8 + 6];
     }
 
-    static int findPaletteIndex(int i)
+    static int getBonusTime(int i)
     {
         return segments[i * 8 + 7];
     }
 
-    static int getTileIndex(int i)
+    static int nextSegment(int i)
     {
-        return wrapIndex(i + 1, 0, cursor + 1);
+        return wrapIndex(i + 1, 0, lastSegment + 1);
     }
 
-    static int findTileIndex(int i)
+    static int previousSegment(int i)
     {
-        return wrapIndex(i - 1, 0, cursor + 1);
+        return wrapIndex(i - 1, 0, lastSegment + 1);
     }
 
-    static int getElementX(int i)
+    static int getSlotX(int i)
     {
         return slots[i * 3];
     }
 
-    static int getElementY(int i)
+    static int getSlotY(int i)
     {
         return slots[i * 3 + 1];
     }
 
-    static int getRoadWidth(int i)
+    static int getSlotHeading(int i)
     {
         return slots[i * 3 + 2];
     }
 
-    static int getPaletteKey(int i)
+    static int getQuarterSegment(int i)
     {
-        return paletteKeys[i];
+        return quarterSegments[i];
     }
 
     // A record: its checkpoint distance, then the race clock at each segment of one lap and at the lap's end
-    static int getSpriteScale(int i, int j)
+    static int getRecordResult(int i, int j)
     {
         int[] ai = records[j];
         if(gameMode == 1)
             return ai[0];
-        return ai[1] + finishLine * (ai[ai.length - 1] - ai[1]);
+        return ai[1] + raceLaps * (ai[ai.length - 1] - ai[1]);
     }
 
-    static int getSegmentSpeed(int i, int j)
+    static int getRecordClock(int i, int j)
     {
         int[] ai = records[j];
         int laps = 0;
@@ -634,12 +634,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         return images[i].getHeight();
     }
 
-    static int getSpriteSize(int i, int t)
+    static int getTurnedWidth(int i, int t)
     {
         return t >= 4 ? getSpriteHeight(i) : getSpriteWidth(i);
     }
 
-    static int getAltSpriteSize(int i, int t)
+    static int getTurnedHeight(int i, int t)
     {
         return t >= 4 ? getSpriteWidth(i) : getSpriteHeight(i);
     }
@@ -655,7 +655,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         drawSpriteFrame(i, graphics, f, x, y, 0);
     }
 
-    static void blitFrame(int f, int x, int y)
+    static void drawShadow(int f, int x, int y)
     {
         int s = getSpriteHeight(ensureSpriteLoaded(36));
         frameGraphics.setColor(0x1e4a16);
@@ -663,7 +663,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     // The font is the phone's own
-    static int loadScreenAssets(int i)
+    static int loadFont(int i)
     {
         return i;
     }
@@ -679,24 +679,24 @@ public class GameMidlet extends MIDlet implements Runnable {
             graphics.drawString(s, x, y, anchor);
     }
 
-    static int toScreenX(int i)
+    static int toPixels(int i)
     {
         return i >> 12;
     }
 
     static int toCameraX(int i)
     {
-        return toScreenX(i) - cameraOffsetX;
+        return toPixels(i) - cameraOffsetX;
     }
 
     static int toCameraY(int i)
     {
-        return toScreenX(i) - cameraOffsetY;
+        return toPixels(i) - cameraOffsetY;
     }
 
     static boolean isOnScreen(Racer racer)
     {
-        return inRect(toCameraX(racer.posX), 0, -16, 208) && inRect(toCameraY(racer.posY), 0, -16, 252);
+        return rangesOverlap(toCameraX(racer.posX), 0, -16, 208) && rangesOverlap(toCameraY(racer.posY), 0, -16, 252);
     }
 
     // The race
@@ -705,8 +705,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     {
         if(tiles == null)
             loadTrack();
-        gameState2 = 0;
-        currentLevel2 = hard ? 1 : 0;
+        trackIndex = 0;
+        difficulty = hard ? 1 : 0;
         int n = gameMode == 0 ? 4 : 1;
         drivers = new Racer[n + records.length];
         for(int i = 0, m = 0; i < drivers.length; i++) {
@@ -754,9 +754,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         skidCount = particleCount = 0;
         messageTimer = flashTimer = 0;
-        defaultLabel = 0;
+        raceClock = 0;
         countdown = 0;
-        gameState3 = 2;
+        racePhase = 2;
         keys = 0;
         fire = false;
         paused = false;
@@ -780,17 +780,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             ai[i * 6 + 1] += ai[i * 6 + 3];
             ai[i * 6 + 4]--;
         }
-        if(gameState3 < 5) {
+        if(racePhase < 5) {
             if((countdown += 83) < 1000)
                 return;
             countdown -= 1000;
-            if(++gameState3 < 5)
+            if(++racePhase < 5)
                 return;
             for(int i = 0; i < drivers.length; i++)
                 drivers[i].start();
             setMessage(1000, "GO!");
         }
-        defaultLabel += 83;
+        raceClock += 83;
         Racer driver = drivers[0];
         int input = keys | (fire ? 16 : 0);
         fire = false;
@@ -824,13 +824,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             gates[i].updateMotion();
     }
 
-    static void applyEffects(Racer racer, int[] ai)
+    static void collideWithGates(Racer racer, int[] ai)
     {
         for(int i = 0; i < gates.length; i++)
             gates[i].resolveCollision(racer, ai);
     }
 
-    static void setFlagForAll(int i, boolean flag)
+    static void triggerGates(int i, boolean flag)
     {
         for(int j = 0; j < gates.length; j++)
             gates[j].onEvent(i, flag);
@@ -857,10 +857,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         return a.bestTime < b.bestTime;
     }
 
-    static void advanceCar(Racer racer)
+    static void completeLap(Racer racer)
     {
         racer.wear++;
-        if(gameMode == 0 && racer.wear >= finishLine)
+        if(gameMode == 0 && racer.wear >= raceLaps)
             racer.owner.stop();
     }
 
@@ -870,7 +870,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if(racer != player())
             return;
         for(int i = 0; i < drivers.length; i++)
-            if(drivers[i].kind == 2 && (gameMode == 1 || drivers[i].car.wear < finishLine))
+            if(drivers[i].kind == 2 && (gameMode == 1 || drivers[i].car.wear < raceLaps))
                 drivers[i].saveBest();
         sortRacers();
         selection = 0;
@@ -889,25 +889,25 @@ public class GameMidlet extends MIDlet implements Runnable {
         message = s;
     }
 
-    static void setCamera(int i, int j)
+    static void setFlash(int i, int j)
     {
         flashTimer = i;
         flashColor = j;
     }
 
-    static void setTargetX(int i)
+    static void setWarning(int i)
     {
         if(i == 3)
             setMessage(2000, "Missed checkpoint!");
     }
 
-    static void showHint()
+    static void vibrate()
     {
         if(midlet != null)
             Display.getDisplay(midlet).vibrate(100);
     }
 
-    static void enqueueEvent(int i, int j, int k, int l, int rgb)
+    static void addSkidMark(int i, int j, int k, int l, int rgb)
     {
         int n = (skidCount++ % (skids.length / 5)) * 5;
         skids[n] = i;
@@ -1033,7 +1033,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         frameGraphics = graphics;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        int font = loadScreenAssets(61);
+        int font = loadFont(61);
         if(screen == TITLE) {
             String[] as = { "Race", "Checkpoint", hard ? "Level: Hard" : "Level: Easy", "Exit" };
             drawString(font, graphics, "RACER", 88, 40, 3);
@@ -1063,11 +1063,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 String s1;
                 if(gameMode == 1) {
                     int q = 0;
-                    while(q < 3 && getPaletteKey(q + 1) <= racer.checkpointIndex)
+                    while(q < 3 && getQuarterSegment(q + 1) <= racer.checkpointIndex)
                         q++;
                     s1 = racer.wear + " laps " + q + "/4";
                 } else {
-                    s1 = racer.wear >= finishLine ? formatSeconds(racer.bestTime) : "lap " + (racer.wear + 1);
+                    s1 = racer.wear >= raceLaps ? formatSeconds(racer.bestTime) : "lap " + (racer.wear + 1);
                 }
                 drawString(font, graphics, (i + 1) + ". " + s + "  " + s1, 88, 40 + i * 18, 3);
             }
@@ -1077,14 +1077,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     static void paintRace(Graphics graphics, int font)
     {
         Racer car = player();
-        cameraOffsetX = clamp(toScreenX(car.posX) - 88, 0, mapW * 16 - 176);
-        cameraOffsetY = clamp(toScreenX(car.posY) - 110, 0, mapH * 16 - 220);
+        cameraOffsetX = clamp(toPixels(car.posX) - 88, 0, mapW * 16 - 176);
+        cameraOffsetY = clamp(toPixels(car.posY) - 110, 0, mapH * 16 - 220);
         for(int y = cameraOffsetY >> 4; y <= (cameraOffsetY + 219) >> 4; y++)
             for(int x = cameraOffsetX >> 4; x <= (cameraOffsetX + 175) >> 4; x++) {
                 graphics.setColor(tileColors[tiles[y * mapW + x]]);
                 graphics.fillRect(x * 16 - cameraOffsetX, y * 16 - cameraOffsetY, 16, 16);
             }
-        int[] ai = collisionBoxesAlt;
+        int[] ai = walls;
         graphics.setColor(0xe0e0e0);
         for(int i = 0; i < ai.length; i += 7)
             graphics.drawLine(toCameraX(ai[i]), toCameraY(ai[i + 1]), toCameraX(ai[i + 2]), toCameraY(ai[i + 3]));
@@ -1109,14 +1109,14 @@ public class GameMidlet extends MIDlet implements Runnable {
             pos++;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 14);
-        String s = gameMode == 0 ? formatSeconds(defaultLabel) : "Time " + formatSeconds(car.boostTimer);
-        drawString(font, graphics, "P" + pos + "/" + standings.length + " L" + (gameMode == 0 ? min(car.wear + 1, finishLine) + "/" + finishLine : String.valueOf(car.wear + 1)) + "  " + s, 88, 7, 3);
+        String s = gameMode == 0 ? formatSeconds(raceClock) : "Time " + formatSeconds(car.boostTimer);
+        drawString(font, graphics, "P" + pos + "/" + standings.length + " L" + (gameMode == 0 ? min(car.wear + 1, raceLaps) + "/" + raceLaps : String.valueOf(car.wear + 1)) + "  " + s, 88, 7, 3);
         if(car.fuelMax > 0) {
             graphics.setColor(0xff8000);
             graphics.fillRect(4, 212, 60 * car.fuel / car.fuelMax, 4);
         }
-        if(gameState3 < 5)
-            drawString(font, graphics, String.valueOf(5 - gameState3), 88, 90, 3);
+        if(racePhase < 5)
+            drawString(font, graphics, String.valueOf(5 - racePhase), 88, 90, 3);
         else if(messageTimer > 0)
             drawString(font, graphics, message, 88, 90, 3);
         if(paused)

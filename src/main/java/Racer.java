@@ -121,8 +121,8 @@ final class Racer {
         spriteId = i;
         orientation = 0;
         int j = GameMidlet.ensureSpriteLoaded(spriteId);
-        width = (GameMidlet.getSpriteSize(j, orientation) << 16) / 16;
-        height = (GameMidlet.getAltSpriteSize(j, orientation) << 16) / 16;
+        width = (GameMidlet.getTurnedWidth(j, orientation) << 16) / 16;
+        height = (GameMidlet.getTurnedHeight(j, orientation) << 16) / 16;
     }
 
     private void setPosition(int i, int j)
@@ -133,12 +133,12 @@ final class Racer {
 
     public final int getScreenX()
     {
-        return GameMidlet.toScreenX(posX - width / 2);
+        return GameMidlet.toPixels(posX - width / 2);
     }
 
     public final int getScreenY()
     {
-        return GameMidlet.toScreenX(posY - height / 2);
+        return GameMidlet.toPixels(posY - height / 2);
     }
 
     public final boolean hasFlag(int i)
@@ -176,10 +176,10 @@ final class Racer {
         int j1 = 220;
         int k1 = getScreenX();
         int l1 = getScreenY();
-        int i2 = GameMidlet.toScreenX(width);
-        int j2 = GameMidlet.toScreenX(height);
+        int i2 = GameMidlet.toPixels(width);
+        int j2 = GameMidlet.toPixels(height);
         int ai[];
-        int k6 = (ai = GameMidlet.collisionBoxes).length;
+        int k6 = (ai = GameMidlet.overpasses).length;
         for(int k2 = ai.length / 4; --k2 >= 0;) {
             k6 -= 4;
             if(speed == 0)
@@ -209,7 +209,7 @@ final class Racer {
         if(isFast()) {
             l6 = i7 = GameMidlet.min(0x4000, GameMidlet.fixedLerp(0, 0x4000, GameMidlet.fixedDivide(speed, 0xf0000)));
         }
-        GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(45), graphics, computeFrame(), (k3 - 1) + GameMidlet.toScreenX(l6), (l3 + 1) + GameMidlet.toScreenX(i7), orientation);
+        GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(45), graphics, computeFrame(), (k3 - 1) + GameMidlet.toPixels(l6), (l3 + 1) + GameMidlet.toPixels(i7), orientation);
         int j7 = GameMidlet.ensureSpriteLoaded(37);
         int k7 = GameMidlet.getSpriteHeight(j7) / 2;
         int l7 = (heading - heading % 0xb0000);
@@ -227,7 +227,7 @@ final class Racer {
         int l10;
         if(!isFast() && forwardSpeed >= (2 * getMaxSpeed()) / 3 && (l10 = GameMidlet.getTileValue((cornersX[5] + cornersX[4]) / 2, (cornersY[5] + cornersY[4]) / 2)) != 6 && l10 != 7) {
             byte byte0;
-            if((byte0 = GameMidlet.colorIndexes[l10]) == 2) {
+            if((byte0 = GameMidlet.surfaceEffects[l10]) == 2) {
                 GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l9, i10);
                 GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, j10, k10);
             } else {
@@ -245,7 +245,7 @@ final class Racer {
         }
         GameMidlet.drawSpriteFrame(shapeId, graphics, computeFrame(), k3, l3, orientation);
         if(bonusTimer > 0) {
-            GameMidlet.drawString(GameMidlet.loadScreenAssets(61), graphics, (new StringBuffer()).append("+").append(GameMidlet.formatSeconds(2000)).toString(), k3 + i2 / 2, l3 + j2 / 2, 3);
+            GameMidlet.drawString(GameMidlet.loadFont(61), graphics, (new StringBuffer()).append("+").append(GameMidlet.formatSeconds(2000)).toString(), k3 + i2 / 2, l3 + j2 / 2, 3);
         }
         graphics.setClip(i, j, k, l);
     }
@@ -266,7 +266,7 @@ final class Racer {
         } else if(fuel > 0) {
             boosting = true;
             if(owner.isPlayer())
-                GameMidlet.showHint();
+                GameMidlet.vibrate();
         }
     }
 
@@ -293,8 +293,8 @@ final class Racer {
             }
         }
         else {
-            terrain = GameMidlet.getTileHeightA(posX, posY);
-            surfaceAngle = GameMidlet.getTileHeightC(posX, posY);
+            terrain = GameMidlet.getSpeedFactor(posX, posY);
+            surfaceAngle = GameMidlet.getGripFactor(posX, posY);
             if(!GameMidlet.isNear(targetHeading, heading)) {
                 int j1 = GameMidlet.fixedMultiply(surfaceAngle, gripLimit);
                 int k1;
@@ -314,7 +314,7 @@ final class Racer {
                     targetHeading = GameMidlet.abs(k1) < j1 ? heading : GameMidlet.wrapAngle(targetHeading - j1);
                 }
             }
-            surfaceType = GameMidlet.getTileHeightB(posX, posY);
+            surfaceType = GameMidlet.getAccelFactor(posX, posY);
             if(controlMode == 0) {
                 forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * turnBrake) / 2, surfaceType));
             } else if(controlMode == 1) {
@@ -342,7 +342,7 @@ final class Racer {
         velX = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(targetHeading));
         velY = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(targetHeading));
         int ai[];
-        if((ai = GameMidlet.findLaneAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
+        if((ai = GameMidlet.findRampAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
             int ak2;
             if(GameMidlet.abs(GameMidlet.angleDelta(ak2 = GameMidlet.directionAngle(ai[0], ai[1]), heading)) <= 0x190000) {
                 targetHeading = ak2;
@@ -360,8 +360,8 @@ final class Racer {
         int ai1[] = {
             velX, velY
         };
-        GameMidlet.applyEffects(this, ai1);
-        int ai2[] = GameMidlet.collisionBoxesAlt;
+        GameMidlet.collideWithGates(this, ai1);
+        int ai2[] = GameMidlet.walls;
         int l5 = speed < 0x30000 ? 1 : 2;
         short aword0[];
         int j6 = (aword0 = GameMidlet.getCellList(posX + ai1[0], posY + ai1[1])).length;
@@ -378,8 +378,8 @@ final class Racer {
                     int j8 = ai2[aword0[j6] * 7 + 5];
                     int k8 = ai2[aword0[j6] * 7 + 4];
                     int l8;
-                    if((l8 = GameMidlet.addPoints(ai1[0], ai1[1], k8, j8)) < 0) {
-                        if(GameMidlet.addPoints(k6, i7, k8, j8) < 0)
+                    if((l8 = GameMidlet.dotProduct(ai1[0], ai1[1], k8, j8)) < 0) {
+                        if(GameMidlet.dotProduct(k6, i7, k8, j8) < 0)
                             j7 = (GameMidlet.fixedMultiply(ai1[0], j8) - GameMidlet.fixedMultiply(ai1[1], k8)) <= 0 ? 2 : 1;
                         ai1[0] -= GameMidlet.fixedMultiply(l8, k8);
                         ai1[1] -= GameMidlet.fixedMultiply(l8, j8);
@@ -402,24 +402,24 @@ final class Racer {
             int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
             int l12;
             if((l12 = GameMidlet.wrapDistance(targetHeading, heading)) > 983040 && l12 < 22609920) {
-                int ai5[] = GameMidlet.palette3;
-                GameMidlet.enqueueEvent(cornersX[2], cornersY[2], cornersX[4], cornersY[4], ai5[i12]);
-                GameMidlet.enqueueEvent(cornersX[3], cornersY[3], cornersX[5], cornersY[5], ai5[j12]);
+                int ai5[] = GameMidlet.skidColors;
+                GameMidlet.addSkidMark(cornersX[2], cornersY[2], cornersX[4], cornersY[4], ai5[i12]);
+                GameMidlet.addSkidMark(cornersX[3], cornersY[3], cornersX[5], cornersY[5], ai5[j12]);
             }
             if(forwardSpeed >= (2 * getMaxSpeed()) / 3) {
                 int k12 = cornersY[1] <= cornersY[3] ? 16 : 32;
                 int k13;
                 if((k13 = GameMidlet.getTileValue(cornersX[0], cornersY[0])) == 7 || k13 == 6)
-                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[k13], cornersX[0], cornersY[0], (cornersX[0] >= cornersX[1] ? 4 : 8) | (k13 != 7 ? k12 : 2));
+                    GameMidlet.spawnParticles(GameMidlet.surfaceEffects[k13], cornersX[0], cornersY[0], (cornersX[0] >= cornersX[1] ? 4 : 8) | (k13 != 7 ? k12 : 2));
                 int l13;
                 if((l13 = GameMidlet.getTileValue(cornersX[1], cornersY[1])) == 7 || l13 == 6)
-                    GameMidlet.spawnParticles(GameMidlet.colorIndexes[l13], cornersX[1], cornersY[1], (cornersX[0] <= cornersX[1] ? 4 : 8) | (l13 != 7 ? k12 : 2));
+                    GameMidlet.spawnParticles(GameMidlet.surfaceEffects[l13], cornersX[1], cornersY[1], (cornersX[0] <= cornersX[1] ? 4 : 8) | (l13 != 7 ? k12 : 2));
             }
         }
         int j3 = (posX - i) / 2;
         int k4 = (posY - j) / 2;
         if(GameMidlet.fixedSquare(j3) + GameMidlet.fixedSquare(k4) > 0) {
-            int l4 = GameMidlet.findObstacle(posX, posY, 0x7900);
+            int l4 = GameMidlet.findLayerAt(posX, posY, 0x7900);
             if(l4 != -1)
                 if(lastSurface != -1) {
                     if(lastSurface != l4) {
@@ -436,11 +436,11 @@ final class Racer {
                     lastSurface = l4;
                 }
             if(owner.state == 1)
-                onCheckpoint(GameMidlet.findSegmentAt(posX, posY, 0x7900, sector), GameMidlet.defaultLabel);
+                onCheckpoint(GameMidlet.findSegmentAt(posX, posY, 0x7900, sector), GameMidlet.raceClock);
         }
         if(bonusTimer > 0)
             bonusTimer--;
-        if(GameMidlet.gameMode == 1 && GameMidlet.gameState3 >= 5) {
+        if(GameMidlet.gameMode == 1 && GameMidlet.racePhase >= 5) {
             if(boostTimer > 0)
                 if((boostTimer = GameMidlet.max(0, boostTimer - 83)) == 0)
                     owner.stop();
@@ -460,7 +460,7 @@ final class Racer {
         if(GameMidlet.gameMode != 1)
             return;
         if(sector != -1) {
-            int j = GameMidlet.findPaletteIndex(i);
+            int j = GameMidlet.getBonusTime(i);
             int k = ((100 - wear * 5) * j) / 100;
             if(k > 0) {
                 if(i == 0)
@@ -469,7 +469,7 @@ final class Racer {
                     streak++;
                 boostTimer += k;
                 if(owner.isPlayer()) {
-                    GameMidlet.setCamera(300, 13419008);
+                    GameMidlet.setFlash(300, 13419008);
                     GameMidlet.setMessage(3000, "Checkpoint!");
                 }
             }
@@ -484,19 +484,19 @@ final class Racer {
                 bestTime = j;
                 GameMidlet.sortRacers();
                 awardBonus(i);
-            } else if(i == 0 && checkpointIndex == GameMidlet.cursor && sector == GameMidlet.cursor) {
+            } else if(i == 0 && checkpointIndex == GameMidlet.lastSegment && sector == GameMidlet.lastSegment) {
                 checkpointIndex = 0;
                 bestTime = j;
-                GameMidlet.advanceCar(this);
+                GameMidlet.completeLap(this);
                 GameMidlet.sortRacers();
                 awardBonus(i);
-            } else if(i != checkpointIndex && (sector != GameMidlet.cursor && i != sector + 1 || sector == GameMidlet.cursor && i != 0)) {
+            } else if(i != checkpointIndex && (sector != GameMidlet.lastSegment && i != sector + 1 || sector == GameMidlet.lastSegment && i != 0)) {
                 // Checkpoint reached out of order
                 if(owner.isPlayer())
-                    GameMidlet.setTargetX(3);
+                    GameMidlet.setWarning(3);
             }
             sector = i;
-            GameMidlet.setFlagForAll(i, owner.isPlayer());
+            GameMidlet.triggerGates(i, owner.isPlayer());
         }
     }
 
@@ -542,7 +542,7 @@ final class Racer {
     public final boolean collidesWith(Racer other)
     {
         if(alive && other.alive) {
-            if(GameMidlet.inRect(speed, 0x10000, other.speed, 0x10000) && (GameMidlet.fixedSquare(posX - other.posX) + GameMidlet.fixedSquare(posY - other.posY)) < COLLISION_DIST) {
+            if(GameMidlet.rangesOverlap(speed, 0x10000, other.speed, 0x10000) && (GameMidlet.fixedSquare(posX - other.posX) + GameMidlet.fixedSquare(posY - other.posY)) < COLLISION_DIST) {
                 // Test every edge of this body against every edge of the other
                 for(int i = 4; --i >= 0;) {
                     int j = i == 0 ? 3 : i - 1;
@@ -562,7 +562,7 @@ final class Racer {
 
     public final boolean isNear(Racer item)
     {
-        if(GameMidlet.inRect(speed, 0x10000, item.speed, 0x10000)) {
+        if(GameMidlet.rangesOverlap(speed, 0x10000, item.speed, 0x10000)) {
             long l = posX - item.posX;
             long l1 = posY - item.posY;
             if(l * l + l1 * l1 < 3774873600L)
@@ -582,7 +582,7 @@ final class Racer {
             bonusTimer = 12;
             GameMidlet.addBonus(2000);
             if(owner.isPlayer())
-                GameMidlet.setCamera(150, 14031136);
+                GameMidlet.setFlash(150, 14031136);
         }
     }
 
@@ -596,7 +596,7 @@ final class Racer {
     private void stopSounds()
     {
         if(owner.isPlayer())
-            GameMidlet.showHint();
+            GameMidlet.vibrate();
     }
 
     private void clampSpeed(int i)
@@ -694,7 +694,7 @@ final class Racer {
         state = 0;
         delay = 0;
         if(kind == 2) {
-            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
+            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
             car.wear = 0;
             car.streak = 0;
             car.sector = -1;
@@ -708,8 +708,8 @@ final class Racer {
                 car.shapeId = GameMidlet.loadSprite(46 + car.kind, GameMidlet.getResourceData(l));
             }
             car.orientation = 0;
-            car.width = (GameMidlet.getSpriteSize(car.shapeId, car.orientation) << 16) / 16;
-            car.height = (GameMidlet.getAltSpriteSize(car.shapeId, car.orientation) << 16) / 16;
+            car.width = (GameMidlet.getTurnedWidth(car.shapeId, car.orientation) << 16) / 16;
+            car.height = (GameMidlet.getTurnedHeight(car.shapeId, car.orientation) << 16) / 16;
             car.controlMode = 0;
             car.steerInput = 0;
             car.sector = -1;
@@ -728,13 +728,13 @@ final class Racer {
             car.bonusTimer = 0;
             car.fuel = car.fuelMax;
             car.boosting = false;
-            car.heading = car.targetHeading = GameMidlet.getRoadWidth(i);
-            car.setPosition(GameMidlet.getElementX(i), GameMidlet.getElementY(i));
+            car.heading = car.targetHeading = GameMidlet.getSlotHeading(i);
+            car.setPosition(GameMidlet.getSlotX(i), GameMidlet.getSlotY(i));
             car.updateCorners();
             car.alive = true;
             car.active = true;
             car.lastSurface = -1;
-            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.cursorY2;
+            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
             car.animFrame = 0;
         }
         if(kind == 1) {
@@ -749,14 +749,14 @@ final class Racer {
             pushHistory();
         } else if(kind == 2) {
             alpha = i - 1;
-            pathLength = GameMidlet.getSpriteScale(GameMidlet.gameState2, alpha);
+            pathLength = GameMidlet.getRecordResult(GameMidlet.trackIndex, alpha);
             if(GameMidlet.gameMode == 1) {
                 car.wear = pathLength / 4;
                 car.streak = pathLength % 4;
-                car.checkpointIndex = GameMidlet.getPaletteKey(car.streak);
+                car.checkpointIndex = GameMidlet.getQuarterSegment(car.streak);
             } else {
                 car.checkpointIndex = -1;
-                nextAct = GameMidlet.getSegmentSpeed(0, alpha);
+                nextAct = GameMidlet.getRecordClock(0, alpha);
             }
         }
     }
@@ -780,9 +780,9 @@ final class Racer {
         car.pending = pathLength;
         if(GameMidlet.gameMode == 1) {
             car.wear = pathLength / 4;
-            car.checkpointIndex = GameMidlet.getPaletteKey(pathLength % 4);
+            car.checkpointIndex = GameMidlet.getQuarterSegment(pathLength % 4);
         } else {
-            car.wear = GameMidlet.finishLine;
+            car.wear = GameMidlet.raceLaps;
             car.checkpointIndex = 0;
         }
     }
@@ -802,9 +802,9 @@ final class Racer {
         if(kind == 2) {
             if(GameMidlet.gameMode == 1 || state == 0)
                 return;
-            if(GameMidlet.defaultLabel >= nextAct) {
-                nextAct = GameMidlet.getSegmentSpeed(GameMidlet.min(car.checkpointIndex + 2, GameMidlet.cursor + 1), alpha);
-                car.onCheckpoint(GameMidlet.wrapIndex(car.checkpointIndex + 1, 0, GameMidlet.cursor + 1), nextAct);
+            if(GameMidlet.raceClock >= nextAct) {
+                nextAct = GameMidlet.getRecordClock(GameMidlet.min(car.checkpointIndex + 2, GameMidlet.lastSegment + 1), alpha);
+                car.onCheckpoint(GameMidlet.wrapIndex(car.checkpointIndex + 1, 0, GameMidlet.lastSegment + 1), nextAct);
             }
         } else if(kind == 4) {
             if(input == -1)
@@ -845,7 +845,7 @@ final class Racer {
                 car.toggleBoost();
         }
         if(GameMidlet.isWithinRadius(trailA[0], trailB[0], trailC[0], trailD[0], car.posX, car.posY, 0x48000)) {
-            if(GameMidlet.percentChance(GameMidlet.getSegmentFlag(trailIds[0]))) {
+            if(GameMidlet.percentChance(GameMidlet.getBoostChance(trailIds[0]))) {
                 car.toggleBoost();
                 delay = GameMidlet.randomInt(1, 4) * 1000;
             }
@@ -854,7 +854,7 @@ final class Racer {
             if(trailIds[2] != -1) {
                 int j = trailIds[2];
                 if(GameMidlet.isWithinRadius(trailA[2], trailB[2], trailC[2], trailD[2], car.posX, car.posY, 0x48000)) {
-                    int k = GameMidlet.findTileIndex(j);
+                    int k = GameMidlet.previousSegment(j);
                     for(int l = 0; l < 2; l++) {
                         trailIds[l] = trailIds[l + 1];
                         trailXs[l] = trailXs[l + 1];
@@ -866,8 +866,8 @@ final class Racer {
                     }
 
                     trailIds[2] = k;
-                    trailXs[2] = GameMidlet.getSegmentOffsetX(k);
-                    trailYs[2] = GameMidlet.getSegmentOffsetY(k);
+                    trailXs[2] = GameMidlet.getSegmentAimX(k);
+                    trailYs[2] = GameMidlet.getSegmentAimY(k);
                     trailA[2] = GameMidlet.getSegmentX0(k);
                     trailB[2] = GameMidlet.getSegmentY0(k);
                     trailC[2] = GameMidlet.getSegmentX1(k);
@@ -880,7 +880,7 @@ final class Racer {
     private final void pushHistory()
     {
         int i = trailIds[0];
-        int j = GameMidlet.getTileIndex(i);
+        int j = GameMidlet.nextSegment(i);
         for(int k = 3; --k > 0;) {
             trailIds[k] = trailIds[k - 1];
             trailXs[k] = trailXs[k - 1];
@@ -892,8 +892,8 @@ final class Racer {
         }
 
         trailIds[0] = j;
-        trailXs[0] = GameMidlet.getSegmentOffsetX(j);
-        trailYs[0] = GameMidlet.getSegmentOffsetY(j);
+        trailXs[0] = GameMidlet.getSegmentAimX(j);
+        trailYs[0] = GameMidlet.getSegmentAimY(j);
         trailA[0] = GameMidlet.getSegmentX0(j);
         trailB[0] = GameMidlet.getSegmentY0(j);
         trailC[0] = GameMidlet.getSegmentX1(j);
@@ -949,7 +949,7 @@ final class Racer {
             setSteer(0);
         if((input & 2) != 0)
             setMode(2);
-        else if(GameMidlet.currentLevel2 != 0 || GameMidlet.abs(GameMidlet.angleDelta(car.targetHeading, car.heading)) <= 0x3c0000)
+        else if(GameMidlet.difficulty != 0 || GameMidlet.abs(GameMidlet.angleDelta(car.targetHeading, car.heading)) <= 0x3c0000)
             setMode(1);
         else
             setMode(4);
@@ -989,7 +989,7 @@ final class Racer {
         if(kind <= 4) {
             int j = GameMidlet.toCameraX(posX) - GameMidlet.getSpriteWidth(i) / 2;
             int l = GameMidlet.toCameraY(posY) - GameMidlet.getSpriteHeight(i) / 2;
-            GameMidlet.blitFrame(kind / 2, j - 9, l + 9);
+            GameMidlet.drawShadow(kind / 2, j - 9, l + 9);
             GameMidlet.drawSprite(i, graphics, kind / 2, j, l);
             return;
         }
@@ -1077,32 +1077,32 @@ final class Racer {
     {
         boolean flag = false;
         // Project the movement vector off each of the four sides of the box
-        if(GameMidlet.inRect(speed, 0x10000, racer.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (racer.posX - 22528), (racer.posY - 22528), 45056, 45056)) {
+        if(GameMidlet.rangesOverlap(speed, 0x10000, racer.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (racer.posX - 22528), (racer.posY - 22528), 45056, 45056)) {
             int i2 = WALL_EDGES[0];
             int j2 = WALL_EDGES[1];
             int k2;
-            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], i2, j2)) < 0) {
+            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], i2, j2)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, i2);
                 ai[1] -= GameMidlet.fixedMultiply(k2, j2);
                 flag = true;
             }
             int l2 = WALL_EDGES[2];
             int i3 = WALL_EDGES[3];
-            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l2, i3)) < 0) {
+            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], l2, i3)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, l2);
                 ai[1] -= GameMidlet.fixedMultiply(k2, i3);
                 flag = true;
             }
             int j3 = WALL_EDGES[4];
             int k3 = WALL_EDGES[5];
-            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], j3, k3)) < 0) {
+            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], j3, k3)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, j3);
                 ai[1] -= GameMidlet.fixedMultiply(k2, k3);
                 flag = true;
             }
             int l3 = WALL_EDGES[6];
             int i4 = WALL_EDGES[7];
-            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.addPoints(ai[0], ai[1], l3, i4)) < 0) {
+            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], l3, i4)) < 0) {
                 ai[0] -= GameMidlet.fixedMultiply(k2, l3);
                 ai[1] -= GameMidlet.fixedMultiply(k2, i4);
                 flag = true;
@@ -1139,8 +1139,8 @@ final class Racer {
         int l = GameMidlet.ensureSpriteLoaded(spriteAlt);
         int i1 = GameMidlet.ensureSpriteLoaded(spriteId);
         if(orientation == 0 || orientation == 3) {
-            int j1 = GameMidlet.getSpriteSize(i1, orientation);
-            int k1 = GameMidlet.getSpriteSize(l, orientation);
+            int j1 = GameMidlet.getTurnedWidth(i1, orientation);
+            int k1 = GameMidlet.getTurnedWidth(l, orientation);
             if(orientation == 3) {
                 int j2 = i + k * k1;
                 GameMidlet.drawSpriteFrame(i1, graphics, 0, j2, j, orientation);
@@ -1159,8 +1159,8 @@ final class Racer {
 
             }
         } else {
-            int i2 = GameMidlet.getAltSpriteSize(i1, orientation);
-            int l2 = GameMidlet.getAltSpriteSize(l, orientation);
+            int i2 = GameMidlet.getTurnedHeight(i1, orientation);
+            int l2 = GameMidlet.getTurnedHeight(l, orientation);
             if(orientation == 5) {
                 GameMidlet.drawSpriteFrame(i1, graphics, 0, i, j, orientation);
                 int i3 = j + i2;

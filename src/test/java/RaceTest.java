@@ -44,12 +44,12 @@ public class RaceTest {
         assertTrue(moved);
         assertEquals(7, GameMidlet.standings.length);
         Racer player = GameMidlet.player();
-        assertEquals(GameMidlet.finishLine, player.wear);
-        assertEquals(GameMidlet.defaultLabel, player.bestTime);
+        assertEquals(GameMidlet.raceLaps, player.wear);
+        assertEquals(GameMidlet.raceClock, player.bestTime);
         for(int i = 4; i < 7; i++) {
             Racer driver = GameMidlet.drivers[i];
-            assertEquals(GameMidlet.finishLine, driver.car.wear);
-            assertEquals(GameMidlet.getSpriteScale(0, driver.alpha), driver.car.bestTime);
+            assertEquals(GameMidlet.raceLaps, driver.car.wear);
+            assertEquals(GameMidlet.getRecordResult(0, driver.alpha), driver.car.bestTime);
         }
         assertSorted();
         Game.press(Canvas.FIRE);
@@ -84,9 +84,9 @@ public class RaceTest {
         assertEquals(GameMidlet.RESULTS, GameMidlet.screen);
         for(int i = 1; i < GameMidlet.drivers.length; i++) {
             Racer record = GameMidlet.drivers[i];
-            int distance = GameMidlet.getSpriteScale(0, record.alpha);
+            int distance = GameMidlet.getRecordResult(0, record.alpha);
             assertEquals(distance / 4, record.car.wear);
-            assertEquals(GameMidlet.getPaletteKey(distance % 4), record.car.checkpointIndex);
+            assertEquals(GameMidlet.getQuarterSegment(distance % 4), record.car.checkpointIndex);
         }
         assertSorted();
     }

@@ -32,7 +32,7 @@ public class ScreensTest {
         assertEquals(GameMidlet.RACE, GameMidlet.screen);
         Racer driver = GameMidlet.drivers[0];
         assertEquals(0, driver.kind);
-        assertEquals(1, GameMidlet.currentLevel2);
+        assertEquals(1, GameMidlet.difficulty);
         assertEquals(1, driver.car.kind);
         assertEquals(2, driver.car.variant);
         assertEquals(2, GameMidlet.levels[0]);
@@ -41,7 +41,7 @@ public class ScreensTest {
         GameMidlet.hard = false;
         Game.startFromTitle(0);
         assertEquals(4, GameMidlet.drivers[0].kind);
-        assertEquals(0, GameMidlet.currentLevel2);
+        assertEquals(0, GameMidlet.difficulty);
         for(int i = 1; i < 4; i++) {
             assertEquals(1, GameMidlet.drivers[i].kind);
             assertTrue(GameMidlet.drivers[i].car.kind != 1);
@@ -82,13 +82,13 @@ public class ScreensTest {
         Game.startFromTitle(0);
         Game.ticks(60);
         GameMidlet.keyPressed(Canvas.KEY_STAR, 0);
-        int clock = GameMidlet.defaultLabel;
+        int clock = GameMidlet.raceClock;
         int x = GameMidlet.player().posX;
         Game.ticks(20);
-        assertEquals(clock, GameMidlet.defaultLabel);
+        assertEquals(clock, GameMidlet.raceClock);
         assertEquals(x, GameMidlet.player().posX);
         Game.press(Canvas.LEFT);
         Game.ticks(1);
-        assertEquals(clock + 83, GameMidlet.defaultLabel);
+        assertEquals(clock + 83, GameMidlet.raceClock);
     }
 }

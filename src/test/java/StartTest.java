@@ -21,12 +21,12 @@ public class StartTest {
         Game.press(Canvas.FIRE);
         Game.press(Canvas.FIRE);
         Thread.sleep(4500);
-        assertEquals(5, GameMidlet.gameState3);
-        assertTrue(GameMidlet.defaultLabel > 0);
+        assertEquals(5, GameMidlet.racePhase);
+        assertTrue(GameMidlet.raceClock > 0);
         midlet.pauseApp();
-        int clock = GameMidlet.defaultLabel;
+        int clock = GameMidlet.raceClock;
         Thread.sleep(300);
-        assertEquals(clock, GameMidlet.defaultLabel);
+        assertEquals(clock, GameMidlet.raceClock);
         midlet.destroyApp(true);
     }
 }

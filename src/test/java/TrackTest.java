@@ -77,12 +77,12 @@ public class TrackTest {
         Game.startFromTitle(0);
         Racer car = GameMidlet.drivers[1].car;
         int last = -1;
-        while(car.wear == 0 && GameMidlet.defaultLabel < 60000) {
+        while(car.wear == 0 && GameMidlet.raceClock < 60000) {
             Game.ticks(1);
             if(car.wear == 0 && car.checkpointIndex != last)
                 assertEquals(++last, car.checkpointIndex);
         }
-        assertEquals(GameMidlet.cursor, last);
+        assertEquals(GameMidlet.lastSegment, last);
         assertEquals(1, car.wear);
         assertEquals(0, car.checkpointIndex);
     }
@@ -100,12 +100,12 @@ public class TrackTest {
         int x2 = anyCar.posX;
         Game.ticks(20);
         assertTrue(always.posX < x);
-        GameMidlet.setFlagForAll(9, false);
-        GameMidlet.setFlagForAll(14, false);
+        GameMidlet.triggerGates(9, false);
+        GameMidlet.triggerGates(14, false);
         Game.ticks(10);
         assertEquals(x1, byPlayer.posX);
         assertTrue(anyCar.posX < x2);
-        GameMidlet.setFlagForAll(9, true);
+        GameMidlet.triggerGates(9, true);
         Game.ticks(10);
         assertTrue(byPlayer.posX > x1);
         int least = always.posX;
