@@ -418,10 +418,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             short[] aword0 = new short[walls.length / 7];
             int n = 0;
             for(int w = 0; w < aword0.length; w++) {
-                int[] b = walls;
-                int x0 = min(b[w * 7], b[w * 7 + 2]) - ONE;
-                int y0 = min(b[w * 7 + 1], b[w * 7 + 3]) - ONE;
-                if(rectsOverlap((c % cellW) << 18, (c / cellW) << 18, 4 * ONE, 4 * ONE, x0, y0, abs(b[w * 7] - b[w * 7 + 2]) + 2 * ONE, abs(b[w * 7 + 1] - b[w * 7 + 3]) + 2 * ONE))
+                int x0 = min(walls[w * 7], walls[w * 7 + 2]) - ONE;
+                int y0 = min(walls[w * 7 + 1], walls[w * 7 + 3]) - ONE;
+                if(rectsOverlap((c % cellW) << 18, (c / cellW) << 18, 4 * ONE, 4 * ONE, x0, y0, abs(walls[w * 7] - walls[w * 7 + 2]) + 2 * ONE, abs(walls[w * 7 + 1] - walls[w * 7 + 3]) + 2 * ONE))
                     aword0[n++] = (short)w;
             }
             cells[c] = new short[n];
@@ -775,10 +774,9 @@ public class GameMidlet extends MIDlet implements Runnable {
         messageTimer -= 83;
         flashTimer -= 83;
         for(int i = 0; i < particleCount; i++) {
-            int[] ai = particles;
-            ai[i * 6] += ai[i * 6 + 2];
-            ai[i * 6 + 1] += ai[i * 6 + 3];
-            ai[i * 6 + 4]--;
+            particles[i * 6] += particles[i * 6 + 2];
+            particles[i * 6 + 1] += particles[i * 6 + 3];
+            particles[i * 6 + 4]--;
         }
         if(racePhase < 5) {
             if((countdown += 83) < 1000)
@@ -1084,10 +1082,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                 graphics.setColor(tileColors[tiles[y * mapW + x]]);
                 graphics.fillRect(x * 16 - cameraOffsetX, y * 16 - cameraOffsetY, 16, 16);
             }
-        int[] ai = walls;
         graphics.setColor(0xe0e0e0);
-        for(int i = 0; i < ai.length; i += 7)
-            graphics.drawLine(toCameraX(ai[i]), toCameraY(ai[i + 1]), toCameraX(ai[i + 2]), toCameraY(ai[i + 3]));
+        for(int i = 0; i < walls.length; i += 7)
+            graphics.drawLine(toCameraX(walls[i]), toCameraY(walls[i + 1]), toCameraX(walls[i + 2]), toCameraY(walls[i + 3]));
         for(int i = min(skidCount, skids.length / 5); --i >= 0;) {
             graphics.setColor(skids[i * 5 + 4]);
             graphics.drawLine(toCameraX(skids[i * 5]), toCameraY(skids[i * 5 + 1]), toCameraX(skids[i * 5 + 2]), toCameraY(skids[i * 5 + 3]));

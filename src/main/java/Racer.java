@@ -361,7 +361,6 @@ final class Racer {
             velX, velY
         };
         GameMidlet.collideWithGates(this, ai1);
-        int ai2[] = GameMidlet.walls;
         int l5 = speed < 0x30000 ? 1 : 2;
         short aword0[];
         int j6 = (aword0 = GameMidlet.getCellList(posX + ai1[0], posY + ai1[1])).length;
@@ -370,13 +369,13 @@ final class Racer {
         int j7 = 0;
         // Slide the movement vector along every wall segment it would cross
         while(--j6 >= 0)
-            if((l5 & ai2[aword0[j6] * 7 + 6]) != 0) {
-                int k7 = ai2[aword0[j6] * 7 + 3];
-                int l7 = ai2[aword0[j6] * 7 + 2];
-                int i8 = ai2[aword0[j6] * 7 + 1];
-                if(GameMidlet.isWithinRadius(ai2[aword0[j6] * 7 + 0], i8, l7, k7, posX + ai1[0], posY + ai1[1], 30976)) {
-                    int j8 = ai2[aword0[j6] * 7 + 5];
-                    int k8 = ai2[aword0[j6] * 7 + 4];
+            if((l5 & GameMidlet.walls[aword0[j6] * 7 + 6]) != 0) {
+                int k7 = GameMidlet.walls[aword0[j6] * 7 + 3];
+                int l7 = GameMidlet.walls[aword0[j6] * 7 + 2];
+                int i8 = GameMidlet.walls[aword0[j6] * 7 + 1];
+                if(GameMidlet.isWithinRadius(GameMidlet.walls[aword0[j6] * 7 + 0], i8, l7, k7, posX + ai1[0], posY + ai1[1], 30976)) {
+                    int j8 = GameMidlet.walls[aword0[j6] * 7 + 5];
+                    int k8 = GameMidlet.walls[aword0[j6] * 7 + 4];
                     int l8;
                     if((l8 = GameMidlet.dotProduct(ai1[0], ai1[1], k8, j8)) < 0) {
                         if(GameMidlet.dotProduct(k6, i7, k8, j8) < 0)
@@ -402,9 +401,8 @@ final class Racer {
             int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
             int l12;
             if((l12 = GameMidlet.wrapDistance(targetHeading, heading)) > 983040 && l12 < 22609920) {
-                int ai5[] = GameMidlet.skidColors;
-                GameMidlet.addSkidMark(cornersX[2], cornersY[2], cornersX[4], cornersY[4], ai5[i12]);
-                GameMidlet.addSkidMark(cornersX[3], cornersY[3], cornersX[5], cornersY[5], ai5[j12]);
+                GameMidlet.addSkidMark(cornersX[2], cornersY[2], cornersX[4], cornersY[4], GameMidlet.skidColors[i12]);
+                GameMidlet.addSkidMark(cornersX[3], cornersY[3], cornersX[5], cornersY[5], GameMidlet.skidColors[j12]);
             }
             if(forwardSpeed >= (2 * getMaxSpeed()) / 3) {
                 int k12 = cornersY[1] <= cornersY[3] ? 16 : 32;
