@@ -590,8 +590,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         int[] ai = records[j];
         int laps = 0;
         for(int k = 0; k < drivers.length; k++)
-            if(drivers[k] != null && drivers[k].kind == 2 && drivers[k].alpha == j)
-                laps = drivers[k].car.wear;
+            if(drivers[k] != null && drivers[k].kind == 2 && drivers[k].tag == j)
+                laps = drivers[k].car.laps;
         return ai[i + 1] + laps * (ai[ai.length - 1] - ai[1]);
     }
 
@@ -711,7 +711,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         for(int i = 0, m = 0; i < drivers.length; i++) {
             Racer driver = drivers[i] = new Racer();
             if(i >= n) {
-                driver.initPlayer(2);
+                driver.initDriver(2);
                 driver.reset(i - n + 1);
                 continue;
             }
@@ -725,8 +725,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 racer.setType(m++, 1);
                 racer.setTuning(new int[5]);
             }
-            driver.initPlayer(i == 0 ? (hard ? 0 : 4) : 1);
-            driver.attachRival(racer);
+            driver.initDriver(i == 0 ? (hard ? 0 : 4) : 1);
+            driver.attachCar(racer);
             driver.reset(i);
         }
         standings = new Racer[drivers.length];
@@ -792,7 +792,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Racer driver = drivers[0];
         int input = keys | (fire ? 16 : 0);
         fire = false;
-        if(!driver.isRemote())
+        if(!driver.isAssisted())
             driver.setInput(input);
         else if(input != 0)
             driver.queueInput(input);
@@ -848,8 +848,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static boolean ahead(Racer a, Racer b)
     {
-        if(a.wear != b.wear)
-            return a.wear > b.wear;
+        if(a.laps != b.laps)
+            return a.laps > b.laps;
         if(a.checkpointIndex != b.checkpointIndex)
             return a.checkpointIndex > b.checkpointIndex;
         return a.bestTime < b.bestTime;
@@ -857,8 +857,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     static void completeLap(Racer racer)
     {
-        racer.wear++;
-        if(gameMode == 0 && racer.wear >= raceLaps)
+        racer.laps++;
+        if(gameMode == 0 && racer.laps >= raceLaps)
             racer.owner.stop();
     }
 
@@ -868,7 +868,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if(racer != player())
             return;
         for(int i = 0; i < drivers.length; i++)
-            if(drivers[i].kind == 2 && (gameMode == 1 || drivers[i].car.wear < raceLaps))
+            if(drivers[i].kind == 2 && (gameMode == 1 || drivers[i].car.laps < raceLaps))
                 drivers[i].saveBest();
         sortRacers();
         selection = 0;
@@ -878,7 +878,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     static void addBonus(int i)
     {
         if(gameMode == 1)
-            player().boostTimer += i;
+            player().timeLeft += i;
     }
 
     static void setMessage(int i, String s)
@@ -1012,7 +1012,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     // The chosen model in the chosen paint, as Racer.reset loads it
     private static void showCar()
     {
-        int k = Racer.GEAR_TABLE[model * 3 + paint];
+        int k = Racer.PAINT_RESOURCES[model * 3 + paint];
         preview = k == -1 ? ensureSpriteLoaded(46 + model) : loadSprite(46 + model, getResourceData(loadResource(k)));
     }
 
@@ -1057,15 +1057,15 @@ public class GameMidlet extends MIDlet implements Runnable {
             for(int i = 0; i < standings.length; i++) {
                 Racer driver = standings[i];
                 Racer racer = driver.car;
-                String s = driver.kind == 2 ? "Record " + (driver.alpha + 1) : driver == drivers[0] ? "You" : Racer.getModelName(racer.kind);
+                String s = driver.kind == 2 ? "Record " + (driver.tag + 1) : driver == drivers[0] ? "You" : Racer.getModelName(racer.kind);
                 String s1;
                 if(gameMode == 1) {
                     int q = 0;
                     while(q < 3 && getQuarterSegment(q + 1) <= racer.checkpointIndex)
                         q++;
-                    s1 = racer.wear + " laps " + q + "/4";
+                    s1 = racer.laps + " laps " + q + "/4";
                 } else {
-                    s1 = racer.wear >= raceLaps ? formatSeconds(racer.bestTime) : "lap " + (racer.wear + 1);
+                    s1 = racer.laps >= raceLaps ? formatSeconds(racer.bestTime) : "lap " + (racer.laps + 1);
                 }
                 drawString(font, graphics, (i + 1) + ". " + s + "  " + s1, 88, 40 + i * 18, 3);
             }
@@ -1106,8 +1106,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             pos++;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 14);
-        String s = gameMode == 0 ? formatSeconds(raceClock) : "Time " + formatSeconds(car.boostTimer);
-        drawString(font, graphics, "P" + pos + "/" + standings.length + " L" + (gameMode == 0 ? min(car.wear + 1, raceLaps) + "/" + raceLaps : String.valueOf(car.wear + 1)) + "  " + s, 88, 7, 3);
+        String s = gameMode == 0 ? formatSeconds(raceClock) : "Time " + formatSeconds(car.timeLeft);
+        drawString(font, graphics, "P" + pos + "/" + standings.length + " L" + (gameMode == 0 ? min(car.laps + 1, raceLaps) + "/" + raceLaps : String.valueOf(car.laps + 1)) + "  " + s, 88, 7, 3);
         if(car.fuelMax > 0) {
             graphics.setColor(0xff8000);
             graphics.fillRect(4, 212, 60 * car.fuel / car.fuelMax, 4);

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 final class Racer {
-    protected static final int[] ANIM_FRAMES = { 0, 6, 3, 5 };
-    protected int alpha;
+    protected static final int[] QUARTER_TRANSFORMS = { 0, 6, 3, 5 };
+    protected int tag;
     private int flags;
     protected int kind;
     private int state;
     protected int posX;
     protected int posY;
-    protected int speed;
+    protected int altitude;
     protected int width;
     protected int height;
     protected int velX;
@@ -27,7 +27,7 @@ final class Racer {
     public static final int[] DEFAULT_LIMITS = { 262144, 6553, 7536640, 26214, 0 };
     private static final int RADIUS;
     private static final int COLLISION_DIST;
-    public static final int[] GEAR_TABLE = {
+    public static final int[] PAINT_RESOURCES = {
         52, -1, 51,
         53, -1, 54,
         56, -1, 55,
@@ -42,50 +42,50 @@ final class Racer {
     private int lateralGrip;
     private int gripLimit;
     public int fuelMax;
-    private int terrain;
-    private int surfaceType;
-    private int surfaceAngle;
+    private int speedFactor;
+    private int accelFactor;
+    private int gripFactor;
     public int fuel;
     private int controlMode;
     private int steerInput;
     protected boolean boosting;
     public int forwardSpeed;
     private int targetHeading;
-    private int angularVel;
+    private int climbRate;
     public int heading;
     private int[] cornersX;
     private int[] cornersY;
-    private boolean grounded;
+    private boolean clearOfWalls;
     public int score;
-    public int wear;
+    public int laps;
     public int checkpointIndex;
     public int bestTime;
     private int sector;
-    protected int streak;
+    protected int quarter;
     protected int pending;
-    private int floorSpeed;
-    private int lastSurface;
+    private int floorAltitude;
+    private int layer;
     public boolean active;
     public boolean alive;
     private int bonusTimer;
-    public int boostTimer;
+    public int timeLeft;
     protected Racer owner;
     private int shapeId;
     protected int variant;
-    private boolean nearTarget;
+    private boolean underOverpass;
     private int animFrame;
     private boolean paused;
     protected Racer car;
     private int input;
-    private int nextAct;
-    private int pathLength;
-    private int[] trailIds;
-    private int[] trailXs;
-    private int[] trailYs;
-    private int[] trailA;
-    private int[] trailB;
-    private int[] trailC;
-    private int[] trailD;
+    private int nextPassTime;
+    private int recordResult;
+    private int[] waySegments;
+    private int[] aimXs;
+    private int[] aimYs;
+    private int[] lineX0s;
+    private int[] lineY0s;
+    private int[] lineX1s;
+    private int[] lineY1s;
     private int delay;
     private static final int[] BRAKE_RATES;
     private static final int[] WALL_EDGES;
@@ -100,20 +100,20 @@ final class Racer {
     private int direction;
     private int dirX;
     private int dirY;
-    private int spriteAlt;
+    private int linkSpriteId;
     private int edgeRight;
     private int edgeBottom;
     public Racer()
     {
         cornersX = new int[6];
         cornersY = new int[6];
-        trailIds = new int[3];
-        trailXs = new int[3];
-        trailYs = new int[3];
-        trailA = new int[3];
-        trailB = new int[3];
-        trailC = new int[3];
-        trailD = new int[3];
+        waySegments = new int[3];
+        aimXs = new int[3];
+        aimYs = new int[3];
+        lineX0s = new int[3];
+        lineY0s = new int[3];
+        lineX1s = new int[3];
+        lineY1s = new int[3];
     }
 
     private void setSprite(int i)
@@ -159,7 +159,7 @@ final class Racer {
 
     public final void setType(int i, int j)
     {
-        alpha = 255;
+        tag = 255;
         kind = i;
         variant = j;
     }
@@ -182,11 +182,11 @@ final class Racer {
         int k6 = (ai = GameMidlet.overpasses).length;
         for(int k2 = ai.length / 4; --k2 >= 0;) {
             k6 -= 4;
-            if(speed == 0)
+            if(altitude == 0)
                 if(!GameMidlet.rectsOverlap(ai[k6 + 0], ai[k6 + 1], ai[k6 + 2], ai[k6 + 3], k1, l1, i2, j2)) {
-                    nearTarget = false;
+                    underOverpass = false;
                 } else {
-                    nearTarget = true;
+                    underOverpass = true;
                     if(ai[k6 + 1] > l1) {
                         j1 = ai[k6 + 1] - i1;
                         break;
@@ -206,8 +206,8 @@ final class Racer {
         graphics.setClip(i, i1 - j3, k, j1);
         int l6 = 0;
         int i7 = 0;
-        if(isFast()) {
-            l6 = i7 = GameMidlet.min(0x4000, GameMidlet.fixedLerp(0, 0x4000, GameMidlet.fixedDivide(speed, 0xf0000)));
+        if(isAirborne()) {
+            l6 = i7 = GameMidlet.min(0x4000, GameMidlet.fixedLerp(0, 0x4000, GameMidlet.fixedDivide(altitude, 0xf0000)));
         }
         GameMidlet.drawSpriteFrame(GameMidlet.ensureSpriteLoaded(45), graphics, computeFrame(), (k3 - 1) + GameMidlet.toPixels(l6), (l3 + 1) + GameMidlet.toPixels(i7), orientation);
         int j7 = GameMidlet.ensureSpriteLoaded(37);
@@ -225,7 +225,7 @@ final class Racer {
         int j10 = (GameMidlet.toCameraX((posX + l8) - j9) - k7);
         int k10 = (GameMidlet.toCameraY((posY - k9) - i9) - k7);
         int l10;
-        if(!isFast() && forwardSpeed >= (2 * getMaxSpeed()) / 3 && (l10 = GameMidlet.getTileValue((cornersX[5] + cornersX[4]) / 2, (cornersY[5] + cornersY[4]) / 2)) != 6 && l10 != 7) {
+        if(!isAirborne() && forwardSpeed >= (2 * getMaxSpeed()) / 3 && (l10 = GameMidlet.getTileValue((cornersX[5] + cornersX[4]) / 2, (cornersY[5] + cornersY[4]) / 2)) != 6 && l10 != 7) {
             byte byte0;
             if((byte0 = GameMidlet.surfaceEffects[l10]) == 2) {
                 GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l9, i10);
@@ -253,13 +253,13 @@ final class Racer {
     private final int computeFrame()
     {
         int i = ((heading << 3) / 90) >> 16;
-        orientation = ANIM_FRAMES[i / 8];
+        orientation = QUARTER_TRANSFORMS[i / 8];
         return i % 8;
     }
 
     private void toggleBoost()
     {
-        if(isFast())
+        if(isAirborne())
             return;
         if(boosting) {
             boosting = false;
@@ -282,7 +282,7 @@ final class Racer {
         cornersY[4] = cornersY[2];
         cornersX[5] = cornersX[3];
         cornersY[5] = cornersY[3];
-        if(isFast()) {
+        if(isAirborne()) {
             if(!GameMidlet.isNear(targetHeading, heading)) {
                 int j4 = GameMidlet.angleDelta(targetHeading, heading);
                 int i5 = gripLimit / 2;
@@ -293,10 +293,10 @@ final class Racer {
             }
         }
         else {
-            terrain = GameMidlet.getSpeedFactor(posX, posY);
-            surfaceAngle = GameMidlet.getGripFactor(posX, posY);
+            speedFactor = GameMidlet.getSpeedFactor(posX, posY);
+            gripFactor = GameMidlet.getGripFactor(posX, posY);
             if(!GameMidlet.isNear(targetHeading, heading)) {
-                int j1 = GameMidlet.fixedMultiply(surfaceAngle, gripLimit);
+                int j1 = GameMidlet.fixedMultiply(gripFactor, gripLimit);
                 int k1;
                 if((k1 = GameMidlet.angleDelta(heading, targetHeading)) > 6553600) {
                     if(k1 - j1 > 6553600)
@@ -314,25 +314,25 @@ final class Racer {
                     targetHeading = GameMidlet.abs(k1) < j1 ? heading : GameMidlet.wrapAngle(targetHeading - j1);
                 }
             }
-            surfaceType = GameMidlet.getAccelFactor(posX, posY);
+            accelFactor = GameMidlet.getAccelFactor(posX, posY);
             if(controlMode == 0) {
-                forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * turnBrake) / 2, surfaceType));
+                forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * turnBrake) / 2, accelFactor));
             } else if(controlMode == 1) {
-                int k2 = GameMidlet.fixedMultiply(turnRate, surfaceType);
+                int k2 = GameMidlet.fixedMultiply(turnRate, accelFactor);
                 if(boosting)
                     k2 = GameMidlet.fixedMultiply(k2, 98304);
                 clampSpeed(k2);
             } else if(controlMode == 2) {
-                int l2 = GameMidlet.fixedMultiply(turnBrake, surfaceType);
+                int l2 = GameMidlet.fixedMultiply(turnBrake, accelFactor);
                 if(boosting)
                     l2 = GameMidlet.fixedMultiply(l2, 98304);
                 clampSpeed(l2);
             } else if(controlMode == 3) {
-                forwardSpeed = GameMidlet.max((2 * topSpeed) / 3, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, surfaceType) / 4);
+                forwardSpeed = GameMidlet.max((2 * topSpeed) / 3, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, accelFactor) / 4);
             } else if(controlMode == 4) {
-                forwardSpeed = GameMidlet.max((3 * topSpeed) / 4, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, surfaceType) / 4);
+                forwardSpeed = GameMidlet.max((3 * topSpeed) / 4, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, accelFactor) / 4);
             }
-            int i3 = GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(grip, GameMidlet.fixedDivide(forwardSpeed, topSpeed)), surfaceAngle);
+            int i3 = GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(grip, GameMidlet.fixedDivide(forwardSpeed, topSpeed)), gripFactor);
             if(steerInput < 0) {
                 turn(steerInput != -1 ? i3 : i3 / 2);
             } else if(steerInput > 0) {
@@ -346,22 +346,22 @@ final class Racer {
             int ak2;
             if(GameMidlet.abs(GameMidlet.angleDelta(ak2 = GameMidlet.directionAngle(ai[0], ai[1]), heading)) <= 0x190000) {
                 targetHeading = ak2;
-                angularVel = GameMidlet.fixedMultiply(forwardSpeed * 10, ai[2]);
-                speed = 0x30000;
+                climbRate = GameMidlet.fixedMultiply(forwardSpeed * 10, ai[2]);
+                altitude = 0x30000;
             }
         }
-        speed += angularVel;
-        if(speed > floorSpeed)
-            angularVel -= 27197;
-        if(speed < floorSpeed) {
-            speed = GameMidlet.max(0, floorSpeed);
-            angularVel = 0;
+        altitude += climbRate;
+        if(altitude > floorAltitude)
+            climbRate -= 27197;
+        if(altitude < floorAltitude) {
+            altitude = GameMidlet.max(0, floorAltitude);
+            climbRate = 0;
         }
         int ai1[] = {
             velX, velY
         };
         GameMidlet.collideWithGates(this, ai1);
-        int l5 = speed < 0x30000 ? 1 : 2;
+        int l5 = altitude < 0x30000 ? 1 : 2;
         short aword0[];
         int j6 = (aword0 = GameMidlet.getCellList(posX + ai1[0], posY + ai1[1])).length;
         int k6 = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(heading));
@@ -387,16 +387,16 @@ final class Racer {
             }
 
         if(j7 == 0) {
-            grounded = true;
+            clearOfWalls = true;
         } else {
-            grounded = false;
+            clearOfWalls = false;
             turn(j7 != 1 ? 983040 : -983040);
             targetHeading = heading;
             forwardSpeed = (7 * forwardSpeed) / 10;
             updateCorners();
         }
         move(ai1[0], ai1[1]);
-        if(!nearTarget && GameMidlet.isOnScreen(this) && !isFast()) {
+        if(!underOverpass && GameMidlet.isOnScreen(this) && !isAirborne()) {
             int i12 = GameMidlet.getTileValue(cornersX[2], cornersY[2]);
             int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
             int l12;
@@ -419,19 +419,19 @@ final class Racer {
         if(GameMidlet.fixedSquare(j3) + GameMidlet.fixedSquare(k4) > 0) {
             int l4 = GameMidlet.findLayerAt(posX, posY, 0x7900);
             if(l4 != -1)
-                if(lastSurface != -1) {
-                    if(lastSurface != l4) {
-                        boolean flag1 = !isFast();
+                if(layer != -1) {
+                    if(layer != l4) {
+                        boolean flag1 = !isAirborne();
                         if(l4 == 1)
-                            floorSpeed = 0x30000;
+                            floorAltitude = 0x30000;
                         else
-                            floorSpeed = 0;
+                            floorAltitude = 0;
                         if(flag1)
-                            speed = floorSpeed;
-                        lastSurface = l4;
+                            altitude = floorAltitude;
+                        layer = l4;
                     }
                 } else {
-                    lastSurface = l4;
+                    layer = l4;
                 }
             if(owner.state == 1)
                 onCheckpoint(GameMidlet.findSegmentAt(posX, posY, 0x7900, sector), GameMidlet.raceClock);
@@ -439,15 +439,15 @@ final class Racer {
         if(bonusTimer > 0)
             bonusTimer--;
         if(GameMidlet.gameMode == 1 && GameMidlet.racePhase >= 5) {
-            if(boostTimer > 0)
-                if((boostTimer = GameMidlet.max(0, boostTimer - 83)) == 0)
+            if(timeLeft > 0)
+                if((timeLeft = GameMidlet.max(0, timeLeft - 83)) == 0)
                     owner.stop();
         }
     }
 
-    private boolean isFast()
+    private boolean isAirborne()
     {
-        if(speed > floorSpeed)
+        if(altitude > floorAltitude)
             return true;
         else
             return false;
@@ -459,13 +459,13 @@ final class Racer {
             return;
         if(sector != -1) {
             int j = GameMidlet.getBonusTime(i);
-            int k = ((100 - wear * 5) * j) / 100;
+            int k = ((100 - laps * 5) * j) / 100;
             if(k > 0) {
                 if(i == 0)
-                    streak = 0;
+                    quarter = 0;
                 else
-                    streak++;
-                boostTimer += k;
+                    quarter++;
+                timeLeft += k;
                 if(owner.isPlayer()) {
                     GameMidlet.setFlash(300, 13419008);
                     GameMidlet.setMessage(3000, "Checkpoint!");
@@ -518,8 +518,8 @@ final class Racer {
 
     public final void nudge(int i, boolean flag)
     {
-        stopSounds();
-        if(paused || !grounded)
+        vibrate();
+        if(paused || !clearOfWalls)
             return;
         int j = (0 - GameMidlet.fixedMultiply(GameMidlet.fixedSin(i), 0x3333));
         int k = (0 - GameMidlet.fixedMultiply(GameMidlet.fixedCos(i), 0x3333));
@@ -540,7 +540,7 @@ final class Racer {
     public final boolean collidesWith(Racer other)
     {
         if(alive && other.alive) {
-            if(GameMidlet.rangesOverlap(speed, 0x10000, other.speed, 0x10000) && (GameMidlet.fixedSquare(posX - other.posX) + GameMidlet.fixedSquare(posY - other.posY)) < COLLISION_DIST) {
+            if(GameMidlet.rangesOverlap(altitude, 0x10000, other.altitude, 0x10000) && (GameMidlet.fixedSquare(posX - other.posX) + GameMidlet.fixedSquare(posY - other.posY)) < COLLISION_DIST) {
                 // Test every edge of this body against every edge of the other
                 for(int i = 4; --i >= 0;) {
                     int j = i == 0 ? 3 : i - 1;
@@ -560,7 +560,7 @@ final class Racer {
 
     public final boolean isNear(Racer item)
     {
-        if(GameMidlet.rangesOverlap(speed, 0x10000, item.speed, 0x10000)) {
+        if(GameMidlet.rangesOverlap(altitude, 0x10000, item.altitude, 0x10000)) {
             long l = posX - item.posX;
             long l1 = posY - item.posY;
             if(l * l + l1 * l1 < 3774873600L)
@@ -588,10 +588,10 @@ final class Racer {
     {
         paused = flag;
         if(paused)
-            stopSounds();
+            vibrate();
     }
 
-    private void stopSounds()
+    private void vibrate()
     {
         if(owner.isPlayer())
             GameMidlet.vibrate();
@@ -608,7 +608,7 @@ final class Racer {
                 else
                     forwardSpeed -= j / 3;
         } else {
-            int i1 = GameMidlet.fixedMultiply(brakeForce, terrain);
+            int i1 = GameMidlet.fixedMultiply(brakeForce, speedFactor);
             if(boosting)
                 i1 = GameMidlet.fixedMultiply(i1, 85196);
             int l;
@@ -622,7 +622,7 @@ final class Racer {
 
     private final int getMaxSpeed()
     {
-        int i = GameMidlet.fixedMultiply(topSpeed, terrain);
+        int i = GameMidlet.fixedMultiply(topSpeed, speedFactor);
         if(boosting)
             i = GameMidlet.fixedMultiply(i, 85196);
         return i;
@@ -674,14 +674,14 @@ final class Racer {
         return GameMidlet.getSpriteHeight(shapeId);
     }
 
-    public final void initPlayer(int i)
+    public final void initDriver(int i)
     {
         kind = i;
         car = new Racer();
         car.owner = this;
     }
 
-    public final void attachRival(Racer racer)
+    public final void attachCar(Racer racer)
     {
         car = racer;
         racer.owner = this;
@@ -692,14 +692,14 @@ final class Racer {
         state = 0;
         delay = 0;
         if(kind == 2) {
-            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
-            car.wear = 0;
-            car.streak = 0;
+            car.timeLeft = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
+            car.laps = 0;
+            car.quarter = 0;
             car.sector = -1;
             car.checkpointIndex = -1;
         } else {
             int k;
-            if((k = GEAR_TABLE[car.kind * 3 + car.variant]) == -1) {
+            if((k = PAINT_RESOURCES[car.kind * 3 + car.variant]) == -1) {
                 car.shapeId = GameMidlet.ensureSpriteLoaded(46 + car.kind);
             } else {
                 int l = GameMidlet.loadResource(k);
@@ -716,11 +716,11 @@ final class Racer {
             car.velX = 0;
             car.forwardSpeed = 0;
             car.score = 0;
-            car.angularVel = 0;
-            car.floorSpeed = 0;
-            car.speed = 0;
-            car.streak = 0;
-            car.wear = 0;
+            car.climbRate = 0;
+            car.floorAltitude = 0;
+            car.altitude = 0;
+            car.quarter = 0;
+            car.laps = 0;
             car.bestTime = 0x7fffffff;
             car.pending = 0;
             car.bonusTimer = 0;
@@ -731,30 +731,30 @@ final class Racer {
             car.updateCorners();
             car.alive = true;
             car.active = true;
-            car.lastSurface = -1;
-            car.boostTimer = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
+            car.layer = -1;
+            car.timeLeft = GameMidlet.gameMode != 1 ? 0 : GameMidlet.startTime;
             car.animFrame = 0;
         }
         if(kind == 1) {
-            trailIds[0] = 0;
-            trailIds[1] = -1;
-            trailIds[2] = -1;
-            pushHistory();
+            waySegments[0] = 0;
+            waySegments[1] = -1;
+            waySegments[2] = -1;
+            nextWaypoint();
         } else if(kind == 4) {
-            trailIds[0] = 0;
-            trailIds[1] = -1;
-            trailIds[2] = -1;
-            pushHistory();
+            waySegments[0] = 0;
+            waySegments[1] = -1;
+            waySegments[2] = -1;
+            nextWaypoint();
         } else if(kind == 2) {
-            alpha = i - 1;
-            pathLength = GameMidlet.getRecordResult(GameMidlet.trackIndex, alpha);
+            tag = i - 1;
+            recordResult = GameMidlet.getRecordResult(GameMidlet.trackIndex, tag);
             if(GameMidlet.gameMode == 1) {
-                car.wear = pathLength / 4;
-                car.streak = pathLength % 4;
-                car.checkpointIndex = GameMidlet.getQuarterSegment(car.streak);
+                car.laps = recordResult / 4;
+                car.quarter = recordResult % 4;
+                car.checkpointIndex = GameMidlet.getQuarterSegment(car.quarter);
             } else {
                 car.checkpointIndex = -1;
-                nextAct = GameMidlet.getRecordClock(0, alpha);
+                nextPassTime = GameMidlet.getRecordClock(0, tag);
             }
         }
     }
@@ -774,13 +774,13 @@ final class Racer {
 
     public final void saveBest()
     {
-        car.bestTime = pathLength;
-        car.pending = pathLength;
+        car.bestTime = recordResult;
+        car.pending = recordResult;
         if(GameMidlet.gameMode == 1) {
-            car.wear = pathLength / 4;
-            car.checkpointIndex = GameMidlet.getQuarterSegment(pathLength % 4);
+            car.laps = recordResult / 4;
+            car.checkpointIndex = GameMidlet.getQuarterSegment(recordResult % 4);
         } else {
-            car.wear = GameMidlet.raceLaps;
+            car.laps = GameMidlet.raceLaps;
             car.checkpointIndex = 0;
         }
     }
@@ -800,9 +800,9 @@ final class Racer {
         if(kind == 2) {
             if(GameMidlet.gameMode == 1 || state == 0)
                 return;
-            if(GameMidlet.raceClock >= nextAct) {
-                nextAct = GameMidlet.getRecordClock(GameMidlet.min(car.checkpointIndex + 2, GameMidlet.lastSegment + 1), alpha);
-                car.onCheckpoint(GameMidlet.wrapIndex(car.checkpointIndex + 1, 0, GameMidlet.lastSegment + 1), nextAct);
+            if(GameMidlet.raceClock >= nextPassTime) {
+                nextPassTime = GameMidlet.getRecordClock(GameMidlet.min(car.checkpointIndex + 2, GameMidlet.lastSegment + 1), tag);
+                car.onCheckpoint(GameMidlet.wrapIndex(car.checkpointIndex + 1, 0, GameMidlet.lastSegment + 1), nextPassTime);
             }
         } else if(kind == 4) {
             if(input == -1)
@@ -814,7 +814,7 @@ final class Racer {
 
     private void steerAi()
     {
-        int i = GameMidlet.wrapDistance(car.targetHeading, GameMidlet.directionAngle(trailXs[0] - car.posX, trailYs[0] - car.posY));
+        int i = GameMidlet.wrapDistance(car.targetHeading, GameMidlet.directionAngle(aimXs[0] - car.posX, aimYs[0] - car.posY));
         setMode(1);
         if(i > 0xa0000 && i <= 0xb40000)
             if(i > 0x3c0000) {
@@ -842,60 +842,60 @@ final class Racer {
             if(delay == 0)
                 car.toggleBoost();
         }
-        if(GameMidlet.isWithinRadius(trailA[0], trailB[0], trailC[0], trailD[0], car.posX, car.posY, 0x48000)) {
-            if(GameMidlet.percentChance(GameMidlet.getBoostChance(trailIds[0]))) {
+        if(GameMidlet.isWithinRadius(lineX0s[0], lineY0s[0], lineX1s[0], lineY1s[0], car.posX, car.posY, 0x48000)) {
+            if(GameMidlet.percentChance(GameMidlet.getBoostChance(waySegments[0]))) {
                 car.toggleBoost();
                 delay = GameMidlet.randomInt(1, 4) * 1000;
             }
-            pushHistory();
+            nextWaypoint();
         } else {
-            if(trailIds[2] != -1) {
-                int j = trailIds[2];
-                if(GameMidlet.isWithinRadius(trailA[2], trailB[2], trailC[2], trailD[2], car.posX, car.posY, 0x48000)) {
+            if(waySegments[2] != -1) {
+                int j = waySegments[2];
+                if(GameMidlet.isWithinRadius(lineX0s[2], lineY0s[2], lineX1s[2], lineY1s[2], car.posX, car.posY, 0x48000)) {
                     int k = GameMidlet.previousSegment(j);
                     for(int l = 0; l < 2; l++) {
-                        trailIds[l] = trailIds[l + 1];
-                        trailXs[l] = trailXs[l + 1];
-                        trailYs[l] = trailYs[l + 1];
-                        trailA[l] = trailA[l + 1];
-                        trailB[l] = trailB[l + 1];
-                        trailC[l] = trailC[l + 1];
-                        trailD[l] = trailD[l + 1];
+                        waySegments[l] = waySegments[l + 1];
+                        aimXs[l] = aimXs[l + 1];
+                        aimYs[l] = aimYs[l + 1];
+                        lineX0s[l] = lineX0s[l + 1];
+                        lineY0s[l] = lineY0s[l + 1];
+                        lineX1s[l] = lineX1s[l + 1];
+                        lineY1s[l] = lineY1s[l + 1];
                     }
 
-                    trailIds[2] = k;
-                    trailXs[2] = GameMidlet.getSegmentAimX(k);
-                    trailYs[2] = GameMidlet.getSegmentAimY(k);
-                    trailA[2] = GameMidlet.getSegmentX0(k);
-                    trailB[2] = GameMidlet.getSegmentY0(k);
-                    trailC[2] = GameMidlet.getSegmentX1(k);
-                    trailD[2] = GameMidlet.getSegmentY1(k);
+                    waySegments[2] = k;
+                    aimXs[2] = GameMidlet.getSegmentAimX(k);
+                    aimYs[2] = GameMidlet.getSegmentAimY(k);
+                    lineX0s[2] = GameMidlet.getSegmentX0(k);
+                    lineY0s[2] = GameMidlet.getSegmentY0(k);
+                    lineX1s[2] = GameMidlet.getSegmentX1(k);
+                    lineY1s[2] = GameMidlet.getSegmentY1(k);
                 }
             }
         }
     }
 
-    private final void pushHistory()
+    private final void nextWaypoint()
     {
-        int i = trailIds[0];
+        int i = waySegments[0];
         int j = GameMidlet.nextSegment(i);
         for(int k = 3; --k > 0;) {
-            trailIds[k] = trailIds[k - 1];
-            trailXs[k] = trailXs[k - 1];
-            trailYs[k] = trailYs[k - 1];
-            trailA[k] = trailA[k - 1];
-            trailB[k] = trailB[k - 1];
-            trailC[k] = trailC[k - 1];
-            trailD[k] = trailD[k - 1];
+            waySegments[k] = waySegments[k - 1];
+            aimXs[k] = aimXs[k - 1];
+            aimYs[k] = aimYs[k - 1];
+            lineX0s[k] = lineX0s[k - 1];
+            lineY0s[k] = lineY0s[k - 1];
+            lineX1s[k] = lineX1s[k - 1];
+            lineY1s[k] = lineY1s[k - 1];
         }
 
-        trailIds[0] = j;
-        trailXs[0] = GameMidlet.getSegmentAimX(j);
-        trailYs[0] = GameMidlet.getSegmentAimY(j);
-        trailA[0] = GameMidlet.getSegmentX0(j);
-        trailB[0] = GameMidlet.getSegmentY0(j);
-        trailC[0] = GameMidlet.getSegmentX1(j);
-        trailD[0] = GameMidlet.getSegmentY1(j);
+        waySegments[0] = j;
+        aimXs[0] = GameMidlet.getSegmentAimX(j);
+        aimYs[0] = GameMidlet.getSegmentAimY(j);
+        lineX0s[0] = GameMidlet.getSegmentX0(j);
+        lineY0s[0] = GameMidlet.getSegmentY0(j);
+        lineX1s[0] = GameMidlet.getSegmentX1(j);
+        lineY1s[0] = GameMidlet.getSegmentY1(j);
     }
 
     private void setMode(int i)
@@ -916,7 +916,7 @@ final class Racer {
             return false;
     }
 
-    public final boolean isRemote()
+    public final boolean isAssisted()
     {
         if(kind == 4)
             return true;
@@ -963,7 +963,7 @@ final class Racer {
 
     public final void spawnItem(int i, int j, int k, int l)
     {
-        alpha = 224;
+        tag = 224;
         kind = i;
         setFlag(2, i == 8 || i == 9);
         if(i >= 14) {
@@ -978,7 +978,7 @@ final class Racer {
             l = 0;
         }
         setPosition(j, k);
-        speed = l;
+        altitude = l;
     }
 
     public final void drawIcon(Graphics graphics)
@@ -1014,7 +1014,7 @@ final class Racer {
     public final void setupObstacle(int i, int j, int k, int l, int i1, int j1, 
             int k1, byte abyte0[], byte abyte1[])
     {
-        alpha = 254;
+        tag = 254;
         kind = i;
         script = abyte1;
         sequence = abyte0;
@@ -1025,12 +1025,12 @@ final class Racer {
         triggerId = j1;
         if(i == 0) {
             spriteId = 44;
-            spriteAlt = 44;
+            linkSpriteId = 44;
         } else {
             spriteId = 42;
-            spriteAlt = 43;
+            linkSpriteId = 43;
         }
-        speed = k1;
+        altitude = k1;
         initObstacle();
     }
 
@@ -1039,7 +1039,7 @@ final class Racer {
         flags &= -3;
         setPosition(spawnPos[0], spawnPos[1]);
         orientation = spawnPos[2];
-        int i = GameMidlet.ensureSpriteLoaded(spriteAlt);
+        int i = GameMidlet.ensureSpriteLoaded(linkSpriteId);
         int j = GameMidlet.ensureSpriteLoaded(spriteId);
         width = (int)(((long)(sequence.length * GameMidlet.getSpriteWidth(i) + GameMidlet.getSpriteWidth(j)) << 16) / 16L);
         height = (int)(((long)GameMidlet.getSpriteHeight(j) << 16) / 16L);
@@ -1075,7 +1075,7 @@ final class Racer {
     {
         boolean flag = false;
         // Project the movement vector off each of the four sides of the box
-        if(GameMidlet.rangesOverlap(speed, 0x10000, racer.speed, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (racer.posX - 22528), (racer.posY - 22528), 45056, 45056)) {
+        if(GameMidlet.rangesOverlap(altitude, 0x10000, racer.altitude, 0x10000) && GameMidlet.rectsOverlap(posX, posY - 32768, width, height + 65536, (racer.posX - 22528), (racer.posY - 22528), 45056, 45056)) {
             int i2 = WALL_EDGES[0];
             int j2 = WALL_EDGES[1];
             int k2;
@@ -1134,7 +1134,7 @@ final class Racer {
         int i = GameMidlet.toCameraX(posX);
         int j = GameMidlet.toCameraY(posY);
         int k = sequence.length;
-        int l = GameMidlet.ensureSpriteLoaded(spriteAlt);
+        int l = GameMidlet.ensureSpriteLoaded(linkSpriteId);
         int i1 = GameMidlet.ensureSpriteLoaded(spriteId);
         if(orientation == 0 || orientation == 3) {
             int j1 = GameMidlet.getTurnedWidth(i1, orientation);

@@ -25,7 +25,7 @@ public class RaceTest {
         for(int i = 1; i < GameMidlet.standings.length; i++) {
             Racer a = GameMidlet.standings[i - 1].car;
             Racer b = GameMidlet.standings[i].car;
-            assertTrue(a.wear > b.wear || a.wear == b.wear && (a.checkpointIndex > b.checkpointIndex || a.checkpointIndex == b.checkpointIndex && a.bestTime <= b.bestTime));
+            assertTrue(a.laps > b.laps || a.laps == b.laps && (a.checkpointIndex > b.checkpointIndex || a.checkpointIndex == b.checkpointIndex && a.bestTime <= b.bestTime));
         }
     }
 
@@ -44,12 +44,12 @@ public class RaceTest {
         assertTrue(moved);
         assertEquals(7, GameMidlet.standings.length);
         Racer player = GameMidlet.player();
-        assertEquals(GameMidlet.raceLaps, player.wear);
+        assertEquals(GameMidlet.raceLaps, player.laps);
         assertEquals(GameMidlet.raceClock, player.bestTime);
         for(int i = 4; i < 7; i++) {
             Racer driver = GameMidlet.drivers[i];
-            assertEquals(GameMidlet.raceLaps, driver.car.wear);
-            assertEquals(GameMidlet.getRecordResult(0, driver.alpha), driver.car.bestTime);
+            assertEquals(GameMidlet.raceLaps, driver.car.laps);
+            assertEquals(GameMidlet.getRecordResult(0, driver.tag), driver.car.bestTime);
         }
         assertSorted();
         Game.press(Canvas.FIRE);
@@ -72,20 +72,20 @@ public class RaceTest {
         Game.startFromTitle(1);
         assertEquals(1, GameMidlet.drivers.length - GameMidlet.records.length);
         Racer car = GameMidlet.player();
-        int time = car.boostTimer;
+        int time = car.timeLeft;
         boolean gained = false;
         for(int i = 0; i < 4000 && GameMidlet.screen == GameMidlet.RACE; i++) {
             Game.ticks(1);
-            gained |= car.boostTimer > time;
-            time = car.boostTimer;
+            gained |= car.timeLeft > time;
+            time = car.timeLeft;
         }
         assertTrue(gained);
-        assertEquals(0, car.boostTimer);
+        assertEquals(0, car.timeLeft);
         assertEquals(GameMidlet.RESULTS, GameMidlet.screen);
         for(int i = 1; i < GameMidlet.drivers.length; i++) {
             Racer record = GameMidlet.drivers[i];
-            int distance = GameMidlet.getRecordResult(0, record.alpha);
-            assertEquals(distance / 4, record.car.wear);
+            int distance = GameMidlet.getRecordResult(0, record.tag);
+            assertEquals(distance / 4, record.car.laps);
             assertEquals(GameMidlet.getQuarterSegment(distance % 4), record.car.checkpointIndex);
         }
         assertSorted();
@@ -98,9 +98,9 @@ public class RaceTest {
         int items = GameMidlet.objectCount;
         int gained = 0;
         for(int i = 0; i < 30 && gained <= 0; i++) {
-            int time = car.boostTimer;
+            int time = car.timeLeft;
             Game.ticks(1);
-            gained = car.boostTimer - time;
+            gained = car.timeLeft - time;
         }
         assertEquals(2000 - 83, gained);
         Game.ticks(13);

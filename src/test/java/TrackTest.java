@@ -43,10 +43,10 @@ public class TrackTest {
         int top = 0;
         for(int i = 0; i < 40; i++) {
             Game.ticks(1);
-            top = Math.max(top, car.speed);
+            top = Math.max(top, car.altitude);
         }
         assertTrue(top > 0x30000);
-        assertEquals(0, car.speed);
+        assertEquals(0, car.altitude);
         assertTrue(Game.units(car.posX) > 26);
     }
 
@@ -57,16 +57,16 @@ public class TrackTest {
         for(int i = 0; i < 60 && Game.units(car.posX) > 12; i++) {
             Game.ticks(1);
             if(Game.units(car.posX) < 21 && Game.units(car.posX) > 19)
-                assertEquals(0x30000, car.speed);
+                assertEquals(0x30000, car.altitude);
         }
         assertTrue(Game.units(car.posX) <= 12);
-        assertEquals(0, car.speed);
+        assertEquals(0, car.altitude);
         car = Game.place(496, 320, 90);
         Game.ticks(25);
         Game.press(Canvas.RIGHT);
         for(int i = 0; i < 60; i++) {
             Game.ticks(1);
-            assertEquals(0x30000, car.speed);
+            assertEquals(0x30000, car.altitude);
             assertTrue(Game.units(car.posY) > 18.5 && Game.units(car.posY) < 21.5);
         }
     }
@@ -77,20 +77,20 @@ public class TrackTest {
         Game.startFromTitle(0);
         Racer car = GameMidlet.drivers[1].car;
         int last = -1;
-        while(car.wear == 0 && GameMidlet.raceClock < 60000) {
+        while(car.laps == 0 && GameMidlet.raceClock < 60000) {
             Game.ticks(1);
-            if(car.wear == 0 && car.checkpointIndex != last)
+            if(car.laps == 0 && car.checkpointIndex != last)
                 assertEquals(++last, car.checkpointIndex);
         }
         assertEquals(GameMidlet.lastSegment, last);
-        assertEquals(1, car.wear);
+        assertEquals(1, car.laps);
         assertEquals(0, car.checkpointIndex);
     }
 
     @Test
     public void gatesRunByTheirPatternsAndGoBack()
     {
-        Game.place(192, 528, 270).boostTimer = 60000;
+        Game.place(192, 528, 270).timeLeft = 60000;
         Game.press(Canvas.DOWN);
         Racer always = GameMidlet.gates[0];
         Racer byPlayer = GameMidlet.gates[1];
