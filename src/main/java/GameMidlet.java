@@ -324,13 +324,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     static byte[] readAll(String s)
     {
         try {
-            InputStream inputstream = GameMidlet.class.getResourceAsStream(s);
+            InputStream in = GameMidlet.class.getResourceAsStream(s);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] abyte0 = new byte[1024];
+            byte[] buffer = new byte[1024];
             int i;
-            while((i = inputstream.read(abyte0)) > 0)
-                out.write(abyte0, 0, i);
-            inputstream.close();
+            while((i = in.read(buffer)) > 0)
+                out.write(buffer, 0, i);
+            in.close();
             return out.toByteArray();
         } catch(IOException e) {
             throw new RuntimeException(s);
@@ -415,16 +415,16 @@ public class GameMidlet extends MIDlet implements Runnable {
         cellW = (mapW + 3) / 4;
         cells = new short[cellW * ((mapH + 3) / 4)][];
         for(int c = 0; c < cells.length; c++) {
-            short[] aword0 = new short[walls.length / 7];
+            short[] near = new short[walls.length / 7];
             int n = 0;
-            for(int w = 0; w < aword0.length; w++) {
+            for(int w = 0; w < near.length; w++) {
                 int x0 = min(walls[w * 7], walls[w * 7 + 2]) - ONE;
                 int y0 = min(walls[w * 7 + 1], walls[w * 7 + 3]) - ONE;
                 if(rectsOverlap((c % cellW) << 18, (c / cellW) << 18, 4 * ONE, 4 * ONE, x0, y0, abs(walls[w * 7] - walls[w * 7 + 2]) + 2 * ONE, abs(walls[w * 7 + 1] - walls[w * 7 + 3]) + 2 * ONE))
-                    aword0[n++] = (short)w;
+                    near[n++] = (short)w;
             }
             cells[c] = new short[n];
-            System.arraycopy(aword0, 0, cells[c], 0, n);
+            System.arraycopy(near, 0, cells[c], 0, n);
         }
     }
 
@@ -437,13 +437,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Rows of the same length into one array, each column shifted left by its count
-    private static int[] flatten(int[][] ai, int[] shifts)
+    private static int[] flatten(int[][] rows, int[] shifts)
     {
         int n = shifts.length;
-        int[] ai1 = new int[ai.length * n];
-        for(int i = 0; i < ai1.length; i++)
-            ai1[i] = ai[i / n][i % n] << shifts[i % n];
-        return ai1;
+        int[] flat = new int[rows.length * n];
+        for(int i = 0; i < flat.length; i++)
+            flat[i] = rows[i / n][i % n] << shifts[i % n];
+        return flat;
     }
 
     static int getTileValue(int i, int j)
@@ -607,15 +607,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         return readAll("/" + i + ".png");
     }
 
-    private static int putImage(int i, byte[] abyte0)
+    private static int putImage(int i, byte[] data)
     {
-        images[i] = Image.createImage(abyte0, 0, abyte0.length);
+        images[i] = Image.createImage(data, 0, data.length);
         return i;
     }
 
-    static int loadSprite(int i, byte[] abyte0)
+    static int loadSprite(int i, byte[] data)
     {
-        return putImage(i + 64, abyte0);
+        return putImage(i + 64, data);
     }
 
     static int ensureSpriteLoaded(int i)
@@ -940,11 +940,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         activeCount = remove(actives, activeCount, racer);
     }
 
-    private static int remove(Racer[] aracer, int n, Racer racer)
+    private static int remove(Racer[] list, int n, Racer racer)
     {
         for(int i = 0; i < n; i++)
-            if(aracer[i] == racer) {
-                System.arraycopy(aracer, i + 1, aracer, i, n - i - 1);
+            if(list[i] == racer) {
+                System.arraycopy(list, i + 1, list, i, n - i - 1);
                 return n - 1;
             }
         return n;
@@ -1033,10 +1033,10 @@ public class GameMidlet extends MIDlet implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
         int font = loadFont(61);
         if(screen == TITLE) {
-            String[] as = { "Race", "Checkpoint", hard ? "Level: Hard" : "Level: Easy", "Exit" };
+            String[] items = { "Race", "Checkpoint", hard ? "Level: Hard" : "Level: Easy", "Exit" };
             drawString(font, graphics, "RACER", 88, 40, 3);
             for(int i = 0; i < 4; i++)
-                drawString(font, graphics, i == selection ? "> " + as[i] + " <" : as[i], 88, 90 + i * 20, 3);
+                drawString(font, graphics, i == selection ? "> " + items[i] + " <" : items[i], 88, 90 + i * 20, 3);
         } else if(screen == CAR) {
             drawString(font, graphics, Racer.getMakerName(model), 88, 12, 3);
             drawString(font, graphics, "< " + Racer.getModelName(model) + " >", 88, 28, 3);
@@ -1057,17 +1057,17 @@ public class GameMidlet extends MIDlet implements Runnable {
             for(int i = 0; i < standings.length; i++) {
                 Racer driver = standings[i];
                 Racer racer = driver.car;
-                String s = driver.kind == 2 ? "Record " + (driver.tag + 1) : driver == drivers[0] ? "You" : Racer.getModelName(racer.kind);
-                String s1;
+                String name = driver.kind == 2 ? "Record " + (driver.tag + 1) : driver == drivers[0] ? "You" : Racer.getModelName(racer.kind);
+                String result;
                 if(gameMode == 1) {
                     int q = 0;
                     while(q < 3 && getQuarterSegment(q + 1) <= racer.checkpointIndex)
                         q++;
-                    s1 = racer.laps + " laps " + q + "/4";
+                    result = racer.laps + " laps " + q + "/4";
                 } else {
-                    s1 = racer.laps >= raceLaps ? formatSeconds(racer.bestTime) : "lap " + (racer.laps + 1);
+                    result = racer.laps >= raceLaps ? formatSeconds(racer.bestTime) : "lap " + (racer.laps + 1);
                 }
-                drawString(font, graphics, (i + 1) + ". " + s + "  " + s1, 88, 40 + i * 18, 3);
+                drawString(font, graphics, (i + 1) + ". " + name + "  " + result, 88, 40 + i * 18, 3);
             }
         }
     }
