@@ -178,23 +178,23 @@ final class Racer {
         int l1 = getScreenY();
         int i2 = GameMidlet.toPixels(width);
         int j2 = GameMidlet.toPixels(height);
-        int ai[];
-        int k6 = (ai = GameMidlet.overpasses).length;
-        for(int k2 = ai.length / 4; --k2 >= 0;) {
+        int boxes[];
+        int k6 = (boxes = GameMidlet.overpasses).length;
+        for(int k2 = boxes.length / 4; --k2 >= 0;) {
             k6 -= 4;
             if(altitude == 0)
-                if(!GameMidlet.rectsOverlap(ai[k6 + 0], ai[k6 + 1], ai[k6 + 2], ai[k6 + 3], k1, l1, i2, j2)) {
+                if(!GameMidlet.rectsOverlap(boxes[k6 + 0], boxes[k6 + 1], boxes[k6 + 2], boxes[k6 + 3], k1, l1, i2, j2)) {
                     underOverpass = false;
                 } else {
                     underOverpass = true;
-                    if(ai[k6 + 1] > l1) {
-                        j1 = ai[k6 + 1] - i1;
+                    if(boxes[k6 + 1] > l1) {
+                        j1 = boxes[k6 + 1] - i1;
                         break;
                     }
-                    if(ai[k6 + 1] + ai[k6 + 3] >= l1 + j2)
+                    if(boxes[k6 + 1] + boxes[k6 + 3] >= l1 + j2)
                         return;
-                    j1 = (i1 + 220) - (ai[k6 + 1] + ai[k6 + 3]);
-                    i1 = ai[k6 + 1] + ai[k6 + 3];
+                    j1 = (i1 + 220) - (boxes[k6 + 1] + boxes[k6 + 3]);
+                    i1 = boxes[k6 + 1] + boxes[k6 + 3];
                     break;
                 }
         }
@@ -226,17 +226,17 @@ final class Racer {
         int k10 = (GameMidlet.toCameraY((posY - k9) - i9) - k7);
         int l10;
         if(!isAirborne() && forwardSpeed >= (2 * getMaxSpeed()) / 3 && (l10 = GameMidlet.getTileValue((cornersX[5] + cornersX[4]) / 2, (cornersY[5] + cornersY[4]) / 2)) != 6 && l10 != 7) {
-            byte byte0;
-            if((byte0 = GameMidlet.surfaceEffects[l10]) == 2) {
-                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l9, i10);
-                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, j10, k10);
+            byte effect;
+            if((effect = GameMidlet.surfaceEffects[l10]) == 2) {
+                GameMidlet.drawSprite(j7, graphics, (effect - 1) * 3 + animFrame / 2, l9, i10);
+                GameMidlet.drawSprite(j7, graphics, (effect - 1) * 3 + animFrame / 2, j10, k10);
             } else {
                 int i11 = -72089;
-                if(byte0 == 1 || byte0 == 3)
+                if(effect == 1 || effect == 3)
                     i11 = -60074;
                 int l11 = GameMidlet.toCameraX(posX - GameMidlet.fixedMultiply(i11, GameMidlet.fixedSin(l7))) - k7;
                 int j11 = GameMidlet.toCameraY(posY - GameMidlet.fixedMultiply(i11, GameMidlet.fixedCos(l7))) - k7;
-                GameMidlet.drawSprite(j7, graphics, (byte0 - 1) * 3 + animFrame / 2, l11, j11);
+                GameMidlet.drawSprite(j7, graphics, (effect - 1) * 3 + animFrame / 2, l11, j11);
             }
         }
         if(boosting) {
@@ -341,12 +341,12 @@ final class Racer {
         }
         velX = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(targetHeading));
         velY = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(targetHeading));
-        int ai[];
-        if((ai = GameMidlet.findRampAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
-            int ak2;
-            if(GameMidlet.abs(GameMidlet.angleDelta(ak2 = GameMidlet.directionAngle(ai[0], ai[1]), heading)) <= 0x190000) {
-                targetHeading = ak2;
-                climbRate = GameMidlet.fixedMultiply(forwardSpeed * 10, ai[2]);
+        int ramp[];
+        if((ramp = GameMidlet.findRampAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
+            int rampHeading;
+            if(GameMidlet.abs(GameMidlet.angleDelta(rampHeading = GameMidlet.directionAngle(ramp[0], ramp[1]), heading)) <= 0x190000) {
+                targetHeading = rampHeading;
+                climbRate = GameMidlet.fixedMultiply(forwardSpeed * 10, ramp[2]);
                 altitude = 0x30000;
             }
         }
@@ -357,31 +357,31 @@ final class Racer {
             altitude = GameMidlet.max(0, floorAltitude);
             climbRate = 0;
         }
-        int ai1[] = {
+        int step[] = {
             velX, velY
         };
-        GameMidlet.collideWithGates(this, ai1);
+        GameMidlet.collideWithGates(this, step);
         int l5 = altitude < 0x30000 ? 1 : 2;
-        short aword0[];
-        int j6 = (aword0 = GameMidlet.getCellList(posX + ai1[0], posY + ai1[1])).length;
+        short nearWalls[];
+        int j6 = (nearWalls = GameMidlet.getCellList(posX + step[0], posY + step[1])).length;
         int k6 = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(heading));
         int i7 = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(heading));
         int j7 = 0;
         // Slide the movement vector along every wall segment it would cross
         while(--j6 >= 0)
-            if((l5 & GameMidlet.walls[aword0[j6] * 7 + 6]) != 0) {
-                int k7 = GameMidlet.walls[aword0[j6] * 7 + 3];
-                int l7 = GameMidlet.walls[aword0[j6] * 7 + 2];
-                int i8 = GameMidlet.walls[aword0[j6] * 7 + 1];
-                if(GameMidlet.isWithinRadius(GameMidlet.walls[aword0[j6] * 7 + 0], i8, l7, k7, posX + ai1[0], posY + ai1[1], 30976)) {
-                    int j8 = GameMidlet.walls[aword0[j6] * 7 + 5];
-                    int k8 = GameMidlet.walls[aword0[j6] * 7 + 4];
+            if((l5 & GameMidlet.walls[nearWalls[j6] * 7 + 6]) != 0) {
+                int k7 = GameMidlet.walls[nearWalls[j6] * 7 + 3];
+                int l7 = GameMidlet.walls[nearWalls[j6] * 7 + 2];
+                int i8 = GameMidlet.walls[nearWalls[j6] * 7 + 1];
+                if(GameMidlet.isWithinRadius(GameMidlet.walls[nearWalls[j6] * 7 + 0], i8, l7, k7, posX + step[0], posY + step[1], 30976)) {
+                    int j8 = GameMidlet.walls[nearWalls[j6] * 7 + 5];
+                    int k8 = GameMidlet.walls[nearWalls[j6] * 7 + 4];
                     int l8;
-                    if((l8 = GameMidlet.dotProduct(ai1[0], ai1[1], k8, j8)) < 0) {
+                    if((l8 = GameMidlet.dotProduct(step[0], step[1], k8, j8)) < 0) {
                         if(GameMidlet.dotProduct(k6, i7, k8, j8) < 0)
-                            j7 = (GameMidlet.fixedMultiply(ai1[0], j8) - GameMidlet.fixedMultiply(ai1[1], k8)) <= 0 ? 2 : 1;
-                        ai1[0] -= GameMidlet.fixedMultiply(l8, k8);
-                        ai1[1] -= GameMidlet.fixedMultiply(l8, j8);
+                            j7 = (GameMidlet.fixedMultiply(step[0], j8) - GameMidlet.fixedMultiply(step[1], k8)) <= 0 ? 2 : 1;
+                        step[0] -= GameMidlet.fixedMultiply(l8, k8);
+                        step[1] -= GameMidlet.fixedMultiply(l8, j8);
                     }
                 }
             }
@@ -395,7 +395,7 @@ final class Racer {
             forwardSpeed = (7 * forwardSpeed) / 10;
             updateCorners();
         }
-        move(ai1[0], ai1[1]);
+        move(step[0], step[1]);
         if(!underOverpass && GameMidlet.isOnScreen(this) && !isAirborne()) {
             int i12 = GameMidlet.getTileValue(cornersX[2], cornersY[2]);
             int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
@@ -633,40 +633,40 @@ final class Racer {
         heading = GameMidlet.wrapIndex(heading + i, 0, 0x1680000);
     }
 
-    public final void setTuning(int ai[])
+    public final void setTuning(int levels[])
     {
-        topSpeed = (83 * (SPECS[kind][0] + ai[0] * SPEC_SCALE[0])) / 1000;
+        topSpeed = (83 * (SPECS[kind][0] + levels[0] * SPEC_SCALE[0])) / 1000;
         brakeForce = (83 * SPECS[kind][5]) / 1000;
-        turnRate = (83 * (SPECS[kind][1] + ai[1] * SPEC_SCALE[1])) / 1000;
+        turnRate = (83 * (SPECS[kind][1] + levels[1] * SPEC_SCALE[1])) / 1000;
         turnBrake = (83 * SPECS[kind][6]) / 1000;
-        grip = (83 * (SPECS[kind][2] + ai[2] * SPEC_SCALE[2])) / 1000;
-        lateralGrip = SPECS[kind][3] + ai[3] * SPEC_SCALE[3];
+        grip = (83 * (SPECS[kind][2] + levels[2] * SPEC_SCALE[2])) / 1000;
+        lateralGrip = SPECS[kind][3] + levels[3] * SPEC_SCALE[3];
         gripLimit = GameMidlet.fixedMultiply(grip, lateralGrip);
-        fuelMax = SPECS[kind][4] + ai[4] * SPEC_SCALE[4];
+        fuelMax = SPECS[kind][4] + levels[4] * SPEC_SCALE[4];
     }
 
     public static final String getModelName(int i)
     {
-        String as[] = {
+        String names[] = {
             "COUGAR Pouncer", "NICORA Diavolo", "MATSUDA Nimble", "ATC Wolverine", "ARCHON Blinker"
         };
-        return as[i];
+        return names[i];
     }
 
     public static final String getMakerName(int i)
     {
-        String as[] = {
+        String names[] = {
             "COUGAR", "NICORA", "MATSUDA", "ATC", "ARCHON"
         };
-        return as[i];
+        return names[i];
     }
 
     public static final String getTierName(int i)
     {
-        String as[] = {
+        String names[] = {
             "Classic", "Hot", "Icy"
         };
-        return as[i];
+        return names[i];
     }
 
     public final int getSpriteLength()
@@ -1012,12 +1012,12 @@ final class Racer {
     }
 
     public final void setupObstacle(int i, int j, int k, int l, int i1, int j1, 
-            int k1, byte abyte0[], byte abyte1[])
+            int k1, byte linkFrames[], byte scriptBytes[])
     {
         tag = 254;
         kind = i;
-        script = abyte1;
-        sequence = abyte0;
+        script = scriptBytes;
+        sequence = linkFrames;
         spawnPos = new int[] {
             j, k, l
         };
@@ -1071,7 +1071,7 @@ final class Racer {
             activate();
     }
 
-    public final boolean resolveCollision(Racer racer, int ai[])
+    public final boolean resolveCollision(Racer racer, int step[])
     {
         boolean flag = false;
         // Project the movement vector off each of the four sides of the box
@@ -1079,30 +1079,30 @@ final class Racer {
             int i2 = WALL_EDGES[0];
             int j2 = WALL_EDGES[1];
             int k2;
-            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], i2, j2)) < 0) {
-                ai[0] -= GameMidlet.fixedMultiply(k2, i2);
-                ai[1] -= GameMidlet.fixedMultiply(k2, j2);
+            if(GameMidlet.isWithinRadius(posX, posY - 32768, edgeRight, posY - 32768, racer.posX + step[0], racer.posY + step[1], 30976) && (k2 = GameMidlet.dotProduct(step[0], step[1], i2, j2)) < 0) {
+                step[0] -= GameMidlet.fixedMultiply(k2, i2);
+                step[1] -= GameMidlet.fixedMultiply(k2, j2);
                 flag = true;
             }
             int l2 = WALL_EDGES[2];
             int i3 = WALL_EDGES[3];
-            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], l2, i3)) < 0) {
-                ai[0] -= GameMidlet.fixedMultiply(k2, l2);
-                ai[1] -= GameMidlet.fixedMultiply(k2, i3);
+            if(GameMidlet.isWithinRadius(edgeRight, posY - 32768, edgeRight, edgeBottom + 32768, racer.posX + step[0], racer.posY + step[1], 30976) && (k2 = GameMidlet.dotProduct(step[0], step[1], l2, i3)) < 0) {
+                step[0] -= GameMidlet.fixedMultiply(k2, l2);
+                step[1] -= GameMidlet.fixedMultiply(k2, i3);
                 flag = true;
             }
             int j3 = WALL_EDGES[4];
             int k3 = WALL_EDGES[5];
-            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], j3, k3)) < 0) {
-                ai[0] -= GameMidlet.fixedMultiply(k2, j3);
-                ai[1] -= GameMidlet.fixedMultiply(k2, k3);
+            if(GameMidlet.isWithinRadius(edgeRight, edgeBottom + 32768, posX, edgeBottom + 32768, racer.posX + step[0], racer.posY + step[1], 30976) && (k2 = GameMidlet.dotProduct(step[0], step[1], j3, k3)) < 0) {
+                step[0] -= GameMidlet.fixedMultiply(k2, j3);
+                step[1] -= GameMidlet.fixedMultiply(k2, k3);
                 flag = true;
             }
             int l3 = WALL_EDGES[6];
             int i4 = WALL_EDGES[7];
-            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, racer.posX + ai[0], racer.posY + ai[1], 30976) && (k2 = GameMidlet.dotProduct(ai[0], ai[1], l3, i4)) < 0) {
-                ai[0] -= GameMidlet.fixedMultiply(k2, l3);
-                ai[1] -= GameMidlet.fixedMultiply(k2, i4);
+            if(GameMidlet.isWithinRadius(posX, edgeBottom + 32768, posX, posY - 32768, racer.posX + step[0], racer.posY + step[1], 30976) && (k2 = GameMidlet.dotProduct(step[0], step[1], l3, i4)) < 0) {
+                step[0] -= GameMidlet.fixedMultiply(k2, l3);
+                step[1] -= GameMidlet.fixedMultiply(k2, i4);
                 flag = true;
             }
         }
