@@ -87,7 +87,7 @@ final class Racer {
     private int[] lineX1s;
     private int[] lineY1s;
     private int delay;
-    private static final int[] BRAKE_RATES;
+    private static final int[] GATE_ACCELERATIONS;
     private static final int[] WALL_EDGES;
     private int[] spawnPos;
     private int moveTimer;
@@ -1185,13 +1185,13 @@ final class Racer {
         if(!running) {
             boolean flag = false;
             if(state == 0 || state == 1) {
-                velX = GameMidlet.clamp(velX + BRAKE_RATES[kind], 0, lifeTimer);
+                velX = GameMidlet.clamp(velX + GATE_ACCELERATIONS[kind], 0, lifeTimer);
                 moveBy(velX, velX);
                 flag = moveTimer <= 0;
             } else if(state == 3) {
                 flag = moveTimer <= 0;
             } else if(state == 2) {
-                velX = GameMidlet.max(0, velX - BRAKE_RATES[kind] / 5);
+                velX = GameMidlet.max(0, velX - GATE_ACCELERATIONS[kind] / 5);
                 moveBy(velX, velX);
                 flag = velX == 0;
             }
@@ -1245,7 +1245,7 @@ final class Racer {
         });
         RADIUS = GameMidlet.fixedSqrt(174080) / 2;
         COLLISION_DIST = (int)((long)(2 * RADIUS) * (2 * RADIUS) >> 16);
-        BRAKE_RATES = (new int[] {
+        GATE_ACCELERATIONS = (new int[] {
             5439, 5439
         });
         WALL_EDGES = (new int[] {
