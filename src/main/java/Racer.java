@@ -50,7 +50,7 @@ final class Racer {
     private int steerInput;
     protected boolean boosting;
     public int forwardSpeed;
-    private int targetHeading;
+    private int motionHeading;
     private int climbRate;
     public int heading;
     private int[] cornersX;
@@ -283,35 +283,35 @@ final class Racer {
         cornersX[5] = cornersX[3];
         cornersY[5] = cornersY[3];
         if(isAirborne()) {
-            if(!GameMidlet.isNear(targetHeading, heading)) {
-                int j4 = GameMidlet.angleDelta(targetHeading, heading);
+            if(!GameMidlet.isNear(motionHeading, heading)) {
+                int j4 = GameMidlet.angleDelta(motionHeading, heading);
                 int i5 = gripLimit / 2;
                 if(j4 > 0)
-                    heading = j4 < i5 ? targetHeading : GameMidlet.wrapAngle(heading + i5);
+                    heading = j4 < i5 ? motionHeading : GameMidlet.wrapAngle(heading + i5);
                 else
-                    heading = GameMidlet.abs(j4) < i5 ? targetHeading : GameMidlet.wrapAngle(heading - i5);
+                    heading = GameMidlet.abs(j4) < i5 ? motionHeading : GameMidlet.wrapAngle(heading - i5);
             }
         }
         else {
             speedFactor = GameMidlet.getSpeedFactor(posX, posY);
             gripFactor = GameMidlet.getGripFactor(posX, posY);
-            if(!GameMidlet.isNear(targetHeading, heading)) {
+            if(!GameMidlet.isNear(motionHeading, heading)) {
                 int j1 = GameMidlet.fixedMultiply(gripFactor, gripLimit);
                 int k1;
-                if((k1 = GameMidlet.angleDelta(heading, targetHeading)) > 6553600) {
+                if((k1 = GameMidlet.angleDelta(heading, motionHeading)) > 6553600) {
                     if(k1 - j1 > 6553600)
-                        targetHeading = GameMidlet.wrapAngle((targetHeading + k1) - 6553600);
+                        motionHeading = GameMidlet.wrapAngle((motionHeading + k1) - 6553600);
                     else
-                        targetHeading = GameMidlet.wrapAngle(targetHeading + j1);
+                        motionHeading = GameMidlet.wrapAngle(motionHeading + j1);
                 } else if(k1 < -6553600) {
                     if(k1 + j1 < -6553600)
-                        targetHeading = GameMidlet.wrapAngle((targetHeading + k1) + 6553600);
+                        motionHeading = GameMidlet.wrapAngle((motionHeading + k1) + 6553600);
                     else
-                        targetHeading = GameMidlet.wrapAngle(targetHeading - j1);
+                        motionHeading = GameMidlet.wrapAngle(motionHeading - j1);
                 } else if(k1 >= 0) {
-                    targetHeading = k1 < j1 ? heading : GameMidlet.wrapAngle(targetHeading + j1);
+                    motionHeading = k1 < j1 ? heading : GameMidlet.wrapAngle(motionHeading + j1);
                 } else {
-                    targetHeading = GameMidlet.abs(k1) < j1 ? heading : GameMidlet.wrapAngle(targetHeading - j1);
+                    motionHeading = GameMidlet.abs(k1) < j1 ? heading : GameMidlet.wrapAngle(motionHeading - j1);
                 }
             }
             accelFactor = GameMidlet.getAccelFactor(posX, posY);
@@ -339,13 +339,13 @@ final class Racer {
                 turn(steerInput != 1 ? -i3 : -i3 / 2);
             }
         }
-        velX = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(targetHeading));
-        velY = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(targetHeading));
+        velX = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedSin(motionHeading));
+        velY = -GameMidlet.fixedMultiply(forwardSpeed, GameMidlet.fixedCos(motionHeading));
         int ramp[];
         if((ramp = GameMidlet.findRampAt(posX + velX / 2, posY + velY / 2, GameMidlet.fixedSquare(velX / 2) + GameMidlet.fixedSquare(velY / 2))) != null) {
             int rampHeading;
             if(GameMidlet.abs(GameMidlet.angleDelta(rampHeading = GameMidlet.directionAngle(ramp[0], ramp[1]), heading)) <= 0x190000) {
-                targetHeading = rampHeading;
+                motionHeading = rampHeading;
                 climbRate = GameMidlet.fixedMultiply(forwardSpeed * 10, ramp[2]);
                 altitude = 0x30000;
             }
@@ -391,7 +391,7 @@ final class Racer {
         } else {
             clearOfWalls = false;
             turn(j7 != 1 ? 983040 : -983040);
-            targetHeading = heading;
+            motionHeading = heading;
             forwardSpeed = (7 * forwardSpeed) / 10;
             updateCorners();
         }
@@ -400,7 +400,7 @@ final class Racer {
             int i12 = GameMidlet.getTileValue(cornersX[2], cornersY[2]);
             int j12 = GameMidlet.getTileValue(cornersX[3], cornersY[3]);
             int l12;
-            if((l12 = GameMidlet.wrapDistance(targetHeading, heading)) > 983040 && l12 < 22609920) {
+            if((l12 = GameMidlet.wrapDistance(motionHeading, heading)) > 983040 && l12 < 22609920) {
                 GameMidlet.addSkidMark(cornersX[2], cornersY[2], cornersX[4], cornersY[4], GameMidlet.skidColors[i12]);
                 GameMidlet.addSkidMark(cornersX[3], cornersY[3], cornersX[5], cornersY[5], GameMidlet.skidColors[j12]);
             }
@@ -726,7 +726,7 @@ final class Racer {
             car.bonusTimer = 0;
             car.fuel = car.fuelMax;
             car.boosting = false;
-            car.heading = car.targetHeading = GameMidlet.getSlotHeading(i);
+            car.heading = car.motionHeading = GameMidlet.getSlotHeading(i);
             car.setPosition(GameMidlet.getSlotX(i), GameMidlet.getSlotY(i));
             car.updateCorners();
             car.alive = true;
@@ -814,7 +814,7 @@ final class Racer {
 
     private void steerAi()
     {
-        int i = GameMidlet.wrapDistance(car.targetHeading, GameMidlet.directionAngle(aimXs[0] - car.posX, aimYs[0] - car.posY));
+        int i = GameMidlet.wrapDistance(car.motionHeading, GameMidlet.directionAngle(aimXs[0] - car.posX, aimYs[0] - car.posY));
         setMode(1);
         if(i > 0xa0000 && i <= 0xb40000)
             if(i > 0x3c0000) {
@@ -947,7 +947,7 @@ final class Racer {
             setSteer(0);
         if((input & 2) != 0)
             setMode(2);
-        else if(GameMidlet.difficulty != 0 || GameMidlet.abs(GameMidlet.angleDelta(car.targetHeading, car.heading)) <= 0x3c0000)
+        else if(GameMidlet.difficulty != 0 || GameMidlet.abs(GameMidlet.angleDelta(car.motionHeading, car.heading)) <= 0x3c0000)
             setMode(1);
         else
             setMode(4);
