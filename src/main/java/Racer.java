@@ -35,10 +35,10 @@ final class Racer {
         60, -1, 59
     };
     private int topSpeed;
-    private int brakeForce;
+    private int reverseSpeed;
+    private int acceleration;
+    private int deceleration;
     private int turnRate;
-    private int turnBrake;
-    private int grip;
     private int lateralGrip;
     private int gripLimit;
     public int fuelMax;
@@ -316,23 +316,23 @@ final class Racer {
             }
             accelFactor = GameMidlet.getAccelFactor(posX, posY);
             if(controlMode == 0) {
-                forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * turnBrake) / 2, accelFactor));
+                forwardSpeed = GameMidlet.max(0, forwardSpeed + GameMidlet.fixedMultiply((3 * deceleration) / 2, accelFactor));
             } else if(controlMode == 1) {
-                int k2 = GameMidlet.fixedMultiply(turnRate, accelFactor);
+                int k2 = GameMidlet.fixedMultiply(acceleration, accelFactor);
                 if(boosting)
                     k2 = GameMidlet.fixedMultiply(k2, 98304);
                 clampSpeed(k2);
             } else if(controlMode == 2) {
-                int l2 = GameMidlet.fixedMultiply(turnBrake, accelFactor);
+                int l2 = GameMidlet.fixedMultiply(deceleration, accelFactor);
                 if(boosting)
                     l2 = GameMidlet.fixedMultiply(l2, 98304);
                 clampSpeed(l2);
             } else if(controlMode == 3) {
-                forwardSpeed = GameMidlet.max((2 * topSpeed) / 3, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, accelFactor) / 4);
+                forwardSpeed = GameMidlet.max((2 * topSpeed) / 3, forwardSpeed + GameMidlet.fixedMultiply(deceleration, accelFactor) / 4);
             } else if(controlMode == 4) {
-                forwardSpeed = GameMidlet.max((3 * topSpeed) / 4, forwardSpeed + GameMidlet.fixedMultiply(turnBrake, accelFactor) / 4);
+                forwardSpeed = GameMidlet.max((3 * topSpeed) / 4, forwardSpeed + GameMidlet.fixedMultiply(deceleration, accelFactor) / 4);
             }
-            int i3 = GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(grip, GameMidlet.fixedDivide(forwardSpeed, topSpeed)), gripFactor);
+            int i3 = GameMidlet.fixedMultiply(GameMidlet.fixedMultiply(turnRate, GameMidlet.fixedDivide(forwardSpeed, topSpeed)), gripFactor);
             if(steerInput < 0) {
                 turn(steerInput != -1 ? i3 : i3 / 2);
             } else if(steerInput > 0) {
@@ -608,7 +608,7 @@ final class Racer {
                 else
                     forwardSpeed -= j / 3;
         } else {
-            int i1 = GameMidlet.fixedMultiply(brakeForce, speedFactor);
+            int i1 = GameMidlet.fixedMultiply(reverseSpeed, speedFactor);
             if(boosting)
                 i1 = GameMidlet.fixedMultiply(i1, 85196);
             int l;
@@ -636,12 +636,12 @@ final class Racer {
     public final void setTuning(int levels[])
     {
         topSpeed = (83 * (SPECS[kind][0] + levels[0] * SPEC_SCALE[0])) / 1000;
-        brakeForce = (83 * SPECS[kind][5]) / 1000;
-        turnRate = (83 * (SPECS[kind][1] + levels[1] * SPEC_SCALE[1])) / 1000;
-        turnBrake = (83 * SPECS[kind][6]) / 1000;
-        grip = (83 * (SPECS[kind][2] + levels[2] * SPEC_SCALE[2])) / 1000;
+        reverseSpeed = (83 * SPECS[kind][5]) / 1000;
+        acceleration = (83 * (SPECS[kind][1] + levels[1] * SPEC_SCALE[1])) / 1000;
+        deceleration = (83 * SPECS[kind][6]) / 1000;
+        turnRate = (83 * (SPECS[kind][2] + levels[2] * SPEC_SCALE[2])) / 1000;
         lateralGrip = SPECS[kind][3] + levels[3] * SPEC_SCALE[3];
-        gripLimit = GameMidlet.fixedMultiply(grip, lateralGrip);
+        gripLimit = GameMidlet.fixedMultiply(turnRate, lateralGrip);
         fuelMax = SPECS[kind][4] + levels[4] * SPEC_SCALE[4];
     }
 
